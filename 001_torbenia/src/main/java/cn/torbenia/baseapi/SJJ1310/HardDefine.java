@@ -18,6 +18,7 @@ public class HardDefine extends cn.torbenia.baseapi.HardDefine {
   public static int MU_group = 0xFFF;
 
   private HardDefine(String configPath) throws TAException {
+    super(configPath);
   }
 
   public HardDefine() {
