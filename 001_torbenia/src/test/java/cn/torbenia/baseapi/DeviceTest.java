@@ -24,6 +24,7 @@ public class DeviceTest {
 		String[] serials = lib.getDeviceSerial();
 		assertEquals(1, serials.length);
 		assertTrue(info, info.startsWith("Stand-in HSM") && info.endsWith(serials[0]));
+		assertEquals(8, lib.getHsmFunctionState().size());
 
 		HardDefine define = HardDefine.getInstance(StandIn.CONF);
 		assertEquals(info, define.getDeviceInfo());
@@ -40,6 +41,7 @@ public class DeviceTest {
 		assertEquals(16, first.length);
 		assertFalse(Arrays.equals(first, lib.generateRandom(16)));
 		assertEquals(0, lib.generateRandom(0).length);
+		assertEquals(32, lib.genRandom_CR(16)[0].length());
 	}
 
 	@Test

@@ -8,7 +8,7 @@ import cn.torbenia.keys.HsmPublicKey;
 import cn.torbenia.keys.KeyGenerationParameters;
 import cn.torbenia.keys.TaSecretKey;
 import cn.torbenia.kits.Forms;
-import cn.torbenia.util.Strings;
+import org.bouncycastle.util.Strings;
 
 import java.security.KeyPair;
 import java.security.spec.RSAKeyGenParameterSpec;
@@ -37,10 +37,12 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 
 	public void initialize(Configuration configuration, String name) throws TAException {
 		cmdapi = HardLib.getInstance(configuration, name);
+		setLogInstance();
 	}
 
 	public void initialize(Configuration configuration) throws TAException {
 		cmdapi = HardLib.getInstance(configuration);
+		setLogInstance();
 	}
 
 	// Transport key, generated once on first use; stays null if generation fails.
