@@ -51,6 +51,18 @@ public class Device {
 		this.tail = tail.getBytes();
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		DeviceCommands.register(this);
+		HashCommands.register(this);
+		SymmetricCommands.register(this);
+		MacCommands.register(this);
+		KeyCommands.register(this);
+		FileCommands.register(this);
+		RsaCommands.register(this);
+		Sm2Commands.register(this);
+		ExchangeCommands.register(this);
+		PinCommands.register(this);
+		CardCommands.register(this);
+		OtpCommands.register(this);
+		PrintCommands.register(this);
 	}
 
 	/** Serves in the background until stop(). */
