@@ -417,9 +417,9 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 		byte[] context = null;
 
 		// This overload always uses flag 0x14, the same flag hashInit(String) assigns to SM3,
-		// together with the caller's key and UID hash.
+		// together with the caller's UID hash and key, in H1_hashInit's (userId, key) order.
 		try {
-			context = cmdapi.H1_hashInit(0x14, key, sm2UIDHash);
+			context = cmdapi.H1_hashInit(0x14, sm2UIDHash, key);
 		} catch (Exception e) {
 			log.error("hash init failed", e);
 			throw new TAException("hash init failed", e);
