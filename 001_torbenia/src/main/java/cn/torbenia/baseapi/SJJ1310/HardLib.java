@@ -5015,8 +5015,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 					disAlgModel);
 		}
 
-		// A 32-character IV is only checked for mode 5, yet IV is written into every request as
-		// given.
+		// A 32-character IV is checked for mode 5 and written into the request only then.
 		if (disAlgModel == 5) {
 			if (IV.length() != 32) {
 				log.error("Value of parameter IV <%s> Invalid.", IV);
@@ -5077,7 +5076,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			// 12.
 			kjInputBuffer = SJJ1310.Commands.CommandKJ.packageBuffer(
 					"%03X%s%03X%c%1d%s%02X%s%c%04d%02d%s", srcKeyType,
-					srcKeyValue, subKeyType, subKeyFlag, disAlgModel, IV,
+					srcKeyValue, subKeyType, subKeyFlag, disAlgModel, disAlgModel == 5 ? IV : "",
 					disperSeries, disperFactorHex, keyFlag, keyIndex,
 					keyLabel.length(), keyLabel);
 		} else {
@@ -5085,7 +5084,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			// are ignored and never checked.
 			kjInputBuffer = SJJ1310.Commands.CommandKJ.packageBuffer(
 					"%03X%s%03X%c%1d%s%02X%s", srcKeyType, srcKeyValue,
-					subKeyType, subKeyFlag, disAlgModel, IV, disperSeries,
+					subKeyType, subKeyFlag, disAlgModel, disAlgModel == 5 ? IV : "", disperSeries,
 					disperFactorHex);
 		}
 		byte[] commandBytes = kjInputBuffer.getBytes();
@@ -6209,13 +6208,12 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 
         byte[] buf = null;
 
-        // The index is sent as "K" followed by its plain decimal value with no zero padding, so
-        // index 7 is sent as "K7".
+        // The index is sent as "K" and four digits, so index 7 is sent as "K0007".
         Bytes sendData = SJJ1310.Commands.CommandKA.packageBuffer("%03X%s%s%s%02d%s"
             , keyType
             , keyCipher
             , keyCheckValue
-            , "K" + keyIndex
+            , String.format("K%04d", keyIndex)
             , keyExplain.length()
             , keyExplain);
         buf = sendData.getBytes();
@@ -19955,8 +19953,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 	}
 
 	/**
-	 * Uses CommandFA for both packing and response checking, and returns the ciphertext and the
-	 * check value.
+	 * Sends command FK with the algorithm flag first, and returns the ciphertext and the check
+	 * value.
 	 */
 	public String[] FK_zekSynZMKToLMK(
 			int keyTypeAlg,
@@ -20024,13 +20022,13 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		}
 		
 		//步骤1：按指令数据要求打包数据
-		msg = SJJ1310.Commands.CommandFA.packageBuffer("%s%s%s%s%c%c%d", keyTypeAlg,str,keyStr,";",typeA, typeB, keySynTept).getBytes();
+		msg = SJJ1310.Commands.CommandFK.packageBuffer("%s%s%s%s%c%c%d", keyTypeAlg,str,keyStr,";",typeA, typeB, keySynTept).getBytes();
 		
 		//步骤2：发送指令
 		byte[] resp = comm.buffSwap(msg);
 			
 		//步骤3：检查错误码
-		int errorNo = SJJ1310.Commands.CommandFA.checkResponse(resp);
+		int errorNo = SJJ1310.Commands.CommandFK.checkResponse(resp);
 		if (errorNo != 0)
 		{
 			log.error(SJJ1310.ErrorCodes.getInstance(errorNo), "Failed.");
@@ -20352,7 +20350,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
         }
         // The two key references come first, then ";", the two flags and keySpecific. Unlike FM,
         // no algorithm digit leads the request.
-        byte[] cmd = SJJ1310.Commands.CommandMI.packageBuffer("%s%s%s%s%c%c%d",
+        byte[] cmd = SJJ1310.Commands.CommandMI.packageBuffer("%s%s%s%c%c%d",
                 requestZMK, requestTAK, ";",
                 rreupdatekey, verifyMethod,
                 keySpecific).getBytes();
