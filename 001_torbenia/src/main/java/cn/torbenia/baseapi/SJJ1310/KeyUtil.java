@@ -38,8 +38,7 @@ public class KeyUtil {
                     throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of KeyIndex Invalid.");
                 }
                 // Indexes shorter than four digits are zero-filled, so 5 becomes "K0005"; a
-                // five-digit index has a negative gap and keeps its digits, so 12345 becomes
-                // "K12345".
+                // five-digit index gets one pad (see paddingLeft), so 12345 becomes "K012345".
                 key = paddingLeft(key.toString(), "0", 4);
                 key = "K" + (String) key;
                 return (String) key;
@@ -162,7 +161,7 @@ public class KeyUtil {
             throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "KeyType Cannot be null");
         }
         // Hex or numeric codes are only left-padded, so "A" becomes "00A"; codes longer than three
-        // characters pass through unchanged.
+        // characters get one "0" in front (see paddingLeft).
         if (Validator.isHexStr(keyType) || Validator.isNumStr(keyType)) {
             return KeyUtil.paddingLeft(keyType, "0", 3);
         } else if (KeyUtil.KeyType.hasValue(keyType)) {
