@@ -5258,7 +5258,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
             log.error("Value of parameter proKeyDisperFactor <%s> Invalid.", proKeyDisperFactor);
             throw new TAException("Value of parameter proKeyDisperFactor <%s> Invalid.", proKeyDisperFactor);
         }
-        strProKeyDisperParam =  String.format("%02X%s", proKeyDisperFactor.length() % 16, proKeyDisperFactor);
+        strProKeyDisperParam =  String.format("%02X%s", proKeyDisperFactor.length() / 16, proKeyDisperFactor);
 		if (imporKeyType != 17 && imporKeyType != 265 && imporKeyType != 10) {
             log.error("Value of parameter imporKeyType <%c> Invalid.", imporKeyType);
             throw new TAException("Value of parameter imporKeyType <%c> Invalid.", imporKeyType);
@@ -5345,6 +5345,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
                     log.error("Value of parameter macKeyDisperFactor <%s> Invalid.", macKeyDisperFactor);
                     throw new TAException("Value of parameter macKeyDisperFactor <%s> Invalid.", macKeyDisperFactor);
                 }
+                strMACKeyInfo += String.format("%02X%s", macKeyDisperFactor.length() / 16, macKeyDisperFactor);
             }
         }
         
@@ -5911,7 +5912,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
             , Forms.hexStringToByte(importKey).length
             , importKey);
         // the imported key is also stored on the device when the index is in range
-        if ((keyIndex > 0x1) && (keyIndex < 0x800)) {
+        if ((keyIndex >= 0x1) && (keyIndex <= 0x800)) {
             // The device slot and name are only added for indexes inside this range. The name
             // length is written as 2 decimal digits, so names are limited to 99 characters.
             sendData.writeString("%c%04d%02d%s", 'K', keyIndex, keyName.length(), keyName);
@@ -9652,15 +9653,20 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 					iv == null ? 0 : iv.length());
 		}
 
+		// Unless macKeyType is 0x999, the MAC key and its dispersion count and factor follow the
+		// MAC key type, as for the other two keys.
+		String sMacKey = (macKeyType == 0x999) ? "" : String.format("%s%02d%s",
+				(macKey instanceof Integer) ? String.format("K%04d", (Integer) macKey) : macKey,
+				macKeyDisperFactor.length() / 16, macKeyDisperFactor);
 		// Dispersion counts are written as two decimal digits of 16-character blocks. The head,
 		// command and random lengths are written as two hex digits of bytes, so a 64-character
 		// keyHead is sent as "20". keyAlgModel is written as given.
 		byte[] msgBuf = SJJ1310.Commands.CommandKH.packageBuffer(
-				"%02X%02X%02X%03X%s%02d%s%03X%s%02d%s%03X%02X%s%02X%s%02X%s%s",
+				"%02X%02X%02X%03X%s%02d%s%03X%s%02d%s%03X%s%02X%s%02X%s%02X%s%s",
 				encAlgModel, macAlgModel, keyAlgModel, proKeyType, sProKey,
 				proDisperFactor.length() / 16, proDisperFactor, exportKeyType,
 				sExportKey, exporKeyDisperFactor.length() / 16,
-				exporKeyDisperFactor, macKeyType, keyHead.length() / 2,
+				exporKeyDisperFactor, macKeyType, sMacKey, keyHead.length() / 2,
 				keyHead, commandHead.length() / 2, commandHead, random.length() / 2, random, iv).getBytes();
 		byte[] resBuf = comm.buffSwap(msgBuf);
 
@@ -10190,7 +10196,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		{
 			buff.writeString("P");
 			buff.writeString("%02X", ivFlag);
-			if(encAlgModel == 1 && iv.length()%16 == 0)
+			if(encAlgModel != 1 || iv.length()%16 == 0)
 			{
 				buff.writeString("%s", iv);
 			}
