@@ -17865,8 +17865,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			throw new TAException("Value of parameter tarKeyAlg <%d> Invalid.", tarKeyAlg);
 		}
 		
-		// %02d formats tarKeyAlg as a decimal number, so 0x0007 is sent as "07".
-		Bytes bytes = SJJ1310.Commands.CommandG0.packageBuffer("%02d%s%s%s%02d", encAlgModel, proKey_, keyData, cardCounter, tarKeyAlg);
+		// %02X writes tarKeyAlg in hex, so 0x0007 is sent as "07" and 0x0100 as "100".
+		Bytes bytes = SJJ1310.Commands.CommandG0.packageBuffer("%02d%s%s%s%02X", encAlgModel, proKey_, keyData, cardCounter, tarKeyAlg);
 		// With tag 9999, the request carries the tag, then tagData, then a 4-digit byte count of
 		// tagValue (hex length divided by 2), then tagValue itself. Any other tag is sent as four
 		// digits only, and tagData and tagValue are not used in that case.
@@ -17999,7 +17999,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
             throw new TAException("Length of parameter cardCounter <%d> Invalid.", cardCounter.length());
         }
         // srcPINBLOCKCipher
-        if ((srcPINBLOCKCipher.length() / 32) != 0) {
+        if ((srcPINBLOCKCipher.length() % 16) != 0) {
             log.error("Length of parameter srcPINBLOCKCipher <%d> Invalid.", srcPINBLOCKCipher.length());
             throw new TAException("Length of parameter srcPINBLOCKCipher <%d> Invalid.", srcPINBLOCKCipher.length());
         }
@@ -21400,9 +21400,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		} else {
 
 			_Buff = new Bytes(_buff);
-			// This command's response header is only two bytes, unlike the four-byte header of the
-			// other commands here.
-			_Buff.setOffset(2); // 头部2(2)个字节
+			_Buff.setOffset(4); // 头部4(2+2)个字节
 
 			// Everything after the header is returned as the key index string.
 			rsaIndex = _Buff.ReadString();
@@ -21457,8 +21455,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		} else {
 
 			_Buff = new Bytes(_buff);
-			// The response header here is two bytes, and the rest is read as the key index.
-			_Buff.setOffset(2); // 头部2(2)个字节
+			// After the code and the status, the rest is read as the key index.
+			_Buff.setOffset(4); // 头部4(2+2)个字节
 
 			rsaIndex = _Buff.ReadString();
 		}
@@ -21616,12 +21614,14 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		// exportIndex is four hex digits and the encrypted index length four decimal digits.
 		_Buff.writeString("%04X%04d", exportIndex, encIndex.length);
 		_Buff.writeBytes(encIndex);
-		// Label 99 and label 9999 each add a four-digit verify-data length after the label; other
-		// labels send only the two-digit label.
+		// Label 99 and label 9999 each add a four-digit verify-data length and the verify data
+		// after the label; other labels send only the two-digit label.
 		if (label == 99) {
 			_Buff.writeString("%s%02d%04d", ";", label, verifyData.length);
+			_Buff.writeBytes(verifyData);
 		} else if (label == 9999) {
 			_Buff.writeString("%sK%04d%04d", ";", label, verifyData.length);
+			_Buff.writeBytes(verifyData);
 		} else {
 			_Buff.writeString("%s%02d", ";", label);
 		}
