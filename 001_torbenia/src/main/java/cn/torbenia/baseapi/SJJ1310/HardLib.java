@@ -5257,7 +5257,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
             log.error("Value of parameter proKeyDisperFactor <%s> Invalid.", proKeyDisperFactor);
             throw new TAException("Value of parameter proKeyDisperFactor <%s> Invalid.", proKeyDisperFactor);
         }
-        strProKeyDisperParam =  String.format("%02X%s", proKeyDisperFactor.length() % 16, proKeyDisperFactor);
+        strProKeyDisperParam =  String.format("%02X%s", proKeyDisperFactor.length() / 16, proKeyDisperFactor);
 		if (imporKeyType != 17 && imporKeyType != 265 && imporKeyType != 10) {
             log.error("Value of parameter imporKeyType <%c> Invalid.", imporKeyType);
             throw new TAException("Value of parameter imporKeyType <%c> Invalid.", imporKeyType);
@@ -5344,6 +5344,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
                     log.error("Value of parameter macKeyDisperFactor <%s> Invalid.", macKeyDisperFactor);
                     throw new TAException("Value of parameter macKeyDisperFactor <%s> Invalid.", macKeyDisperFactor);
                 }
+                strMACKeyInfo += String.format("%02X%s", macKeyDisperFactor.length() / 16, macKeyDisperFactor);
             }
         }
         
@@ -5910,7 +5911,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
             , Forms.hexStringToByte(importKey).length
             , importKey);
         // the imported key is also stored on the device when the index is in range
-        if ((keyIndex > 0x1) && (keyIndex < 0x800)) {
+        if ((keyIndex >= 0x1) && (keyIndex <= 0x800)) {
             // The device slot and name are only added for indexes inside this range. The name
             // length is written as 2 decimal digits, so names are limited to 99 characters.
             sendData.writeString("%c%04d%02d%s", 'K', keyIndex, keyName.length(), keyName);
@@ -9650,15 +9651,20 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 					iv == null ? 0 : iv.length());
 		}
 
+		// Unless macKeyType is 0x999, the MAC key and its dispersion count and factor follow the
+		// MAC key type, as for the other two keys.
+		String sMacKey = (macKeyType == 0x999) ? "" : String.format("%s%02d%s",
+				(macKey instanceof Integer) ? String.format("K%04d", (Integer) macKey) : macKey,
+				macKeyDisperFactor.length() / 16, macKeyDisperFactor);
 		// Dispersion counts are written as two decimal digits of 16-character blocks. The head,
 		// command and random lengths are written as two hex digits of bytes, so a 64-character
 		// keyHead is sent as "20". keyAlgModel is written as given.
 		byte[] msgBuf = SJJ1310.Commands.CommandKH.packageBuffer(
-				"%02X%02X%02X%03X%s%02d%s%03X%s%02d%s%03X%02X%s%02X%s%02X%s%s",
+				"%02X%02X%02X%03X%s%02d%s%03X%s%02d%s%03X%s%02X%s%02X%s%02X%s%s",
 				encAlgModel, macAlgModel, keyAlgModel, proKeyType, sProKey,
 				proDisperFactor.length() / 16, proDisperFactor, exportKeyType,
 				sExportKey, exporKeyDisperFactor.length() / 16,
-				exporKeyDisperFactor, macKeyType, keyHead.length() / 2,
+				exporKeyDisperFactor, macKeyType, sMacKey, keyHead.length() / 2,
 				keyHead, commandHead.length() / 2, commandHead, random.length() / 2, random, iv).getBytes();
 		byte[] resBuf = comm.buffSwap(msgBuf);
 
@@ -10188,7 +10194,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		{
 			buff.writeString("P");
 			buff.writeString("%02X", ivFlag);
-			if(encAlgModel == 1 && iv.length()%16 == 0)
+			if(encAlgModel != 1 || iv.length()%16 == 0)
 			{
 				buff.writeString("%s", iv);
 			}
@@ -17857,8 +17863,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			throw new TAException("Value of parameter tarKeyAlg <%d> Invalid.", tarKeyAlg);
 		}
 		
-		// %02d formats tarKeyAlg as a decimal number, so 0x0007 is sent as "07".
-		Bytes bytes = SJJ1310.Commands.CommandG0.packageBuffer("%02d%s%s%s%02d", encAlgModel, proKey_, keyData, cardCounter, tarKeyAlg);
+		// %02X writes tarKeyAlg in hex, so 0x0007 is sent as "07" and 0x0100 as "100".
+		Bytes bytes = SJJ1310.Commands.CommandG0.packageBuffer("%02d%s%s%s%02X", encAlgModel, proKey_, keyData, cardCounter, tarKeyAlg);
 		// With tag 9999, the request carries the tag, then tagData, then a 4-digit byte count of
 		// tagValue (hex length divided by 2), then tagValue itself. Any other tag is sent as four
 		// digits only, and tagData and tagValue are not used in that case.
@@ -17991,7 +17997,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
             throw new TAException("Length of parameter cardCounter <%d> Invalid.", cardCounter.length());
         }
         // srcPINBLOCKCipher
-        if ((srcPINBLOCKCipher.length() / 32) != 0) {
+        if ((srcPINBLOCKCipher.length() % 16) != 0) {
             log.error("Length of parameter srcPINBLOCKCipher <%d> Invalid.", srcPINBLOCKCipher.length());
             throw new TAException("Length of parameter srcPINBLOCKCipher <%d> Invalid.", srcPINBLOCKCipher.length());
         }
@@ -21392,9 +21398,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		} else {
 
 			_Buff = new Bytes(_buff);
-			// This command's response header is only two bytes, unlike the four-byte header of the
-			// other commands here.
-			_Buff.setOffset(2); // 头部2(2)个字节
+			_Buff.setOffset(4); // 头部4(2+2)个字节
 
 			// Everything after the header is returned as the key index string.
 			rsaIndex = _Buff.ReadString();
@@ -21449,8 +21453,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		} else {
 
 			_Buff = new Bytes(_buff);
-			// The response header here is two bytes, and the rest is read as the key index.
-			_Buff.setOffset(2); // 头部2(2)个字节
+			// After the code and the status, the rest is read as the key index.
+			_Buff.setOffset(4); // 头部4(2+2)个字节
 
 			rsaIndex = _Buff.ReadString();
 		}
@@ -21608,12 +21612,14 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		// exportIndex is four hex digits and the encrypted index length four decimal digits.
 		_Buff.writeString("%04X%04d", exportIndex, encIndex.length);
 		_Buff.writeBytes(encIndex);
-		// Label 99 and label 9999 each add a four-digit verify-data length after the label; other
-		// labels send only the two-digit label.
+		// Label 99 and label 9999 each add a four-digit verify-data length and the verify data
+		// after the label; other labels send only the two-digit label.
 		if (label == 99) {
 			_Buff.writeString("%s%02d%04d", ";", label, verifyData.length);
+			_Buff.writeBytes(verifyData);
 		} else if (label == 9999) {
 			_Buff.writeString("%sK%04d%04d", ";", label, verifyData.length);
+			_Buff.writeBytes(verifyData);
 		} else {
 			_Buff.writeString("%s%02d", ";", label);
 		}
