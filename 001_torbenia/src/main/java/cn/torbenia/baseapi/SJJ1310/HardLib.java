@@ -4221,7 +4221,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
         // The IV is written with no length prefix. This relies on the check above fixing it at 32
         // hex characters (16 bytes), so the device can find where the inData length field begins.
         Bytes message = SJJ1310.Commands.CommandXB.packageBuffer("%02d%03X%s%04d%s%04d%s%s%04d%s%04d%s", 
-                hashAlgFlag, keyType, aesKey, random.length()/2, random, seed.length()/2, seed, 
+                hashAlgFlag, keyType, aesKey instanceof Integer ? String.format("K%04d", aesKey) : aesKey, random.length()/2, random, seed.length()/2, seed, 
                 iv,inData.length()/2,inData,sntv.length()/2,sntv);
         byte[] response = (comm.buffSwap(message.getBytes()));
         int returnStatus = SJJ1310.Commands.CommandXB.checkResponse(response);
@@ -4307,7 +4307,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
        // Unlike XB and XE, the IV here carries its own %04d byte-length prefix, because its length
        // may vary from 1 to 1984 characters instead of being fixed at 32.
        Bytes message = SJJ1310.Commands.CommandXC.packageBuffer("%02d%03X%s%04d%s%04d%s%04d%s%04d%s%04d%s", 
-               hashAlgFlag, keyType, aesKey, random.length()/2, random, seed.length()/2, seed, 
+               hashAlgFlag, keyType, aesKey instanceof Integer ? String.format("K%04d", aesKey) : aesKey, random.length()/2, random, seed.length()/2, seed, 
                iv.length()/2, iv,plaintext.length()/2,plaintext,sntv.length()/2,sntv);
        byte[] response = (comm.buffSwap(message.getBytes()));
        int returnStatus = SJJ1310.Commands.CommandXC.checkResponse(response);
@@ -4454,7 +4454,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
         // Same layout as XB: the IV goes in raw with no length field, so it must stay exactly 32
         // characters or every later field shifts.
         Bytes message = SJJ1310.Commands.CommandXE.packageBuffer("%02d%03X%s%04d%s%04d%s%s%04d%s%04d%s", 
-                hashAlgFlag, keyType, aesKey, random.length()/2, random, seed.length()/2, seed, 
+                hashAlgFlag, keyType, aesKey instanceof Integer ? String.format("K%04d", aesKey) : aesKey, random.length()/2, random, seed.length()/2, seed, 
                 iv,inData.length()/2,inData,sntv.length()/2,sntv);
         byte[] response = (comm.buffSwap(message.getBytes()));
         int returnStatus = SJJ1310.Commands.CommandXE.checkResponse(response);
@@ -4502,7 +4502,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 					keyType);
 		}
 
-		// An Integer key is an index from 1 to 2048 and is written as a plain number, while a
+		// An Integer key is an index from 1 to 2048 and is written as K and four digits, while a
 		// String key is sent as is; null fails the instanceof checks and is rejected.
 		if (AESKey instanceof Integer) {
 			if (((Integer) AESKey).intValue() > 2048
@@ -4549,7 +4549,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		// 组织报文
 		byte[] commandBytes = SJJ1310.Commands.CommandXF
 				.packageBuffer("%02d%03X%s%04d%s%04d%s%04d%s%04d%s%04d%s",
-						hashAlgFlag, keyType, AESKey, random.length() / 2,
+						hashAlgFlag, keyType, AESKey instanceof Integer ? String.format("K%04d", AESKey) : AESKey, random.length() / 2,
 						random, seed.length() / 2, seed, IV.length() / 2, IV,
 						cipher.length() / 2, cipher, sntv.length() / 2, sntv)
 				.getBytes();
@@ -21956,9 +21956,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
             throw new TAException("Value of parameter keyType <%#X> Invalid.", keyType);
         }
 
-        if ((Integer) keyIndex > 32) {
-            log.error("Value of Parameter KT Faild<%d>", keyIndex);
-            throw new TAException("Value of Parameter KT Faild<%d>", keyIndex);
+        if (keyIndex instanceof String) {
+            keyT = (String) keyIndex;
         } else if (keyIndex instanceof Integer) {
             if ((Integer) keyIndex > 2048 || (Integer) keyIndex < 1) {
                 log.error("Value of parameter keyT Invalid, between '1' and '32'");
