@@ -313,13 +313,13 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 		} else if (padModUp.equals("X919PADDING")) {
 			padModStd = "X919PADDING";
 		} else if (padModUp.equals("X923PADDING")) {
-			padModStd = "X919PADDING";
+			padModStd = "X923PADDING";
 		} else if (padModUp.equals("PKCS5PADDING")) {
 			padModStd = "PKCS5PADDING";
 		} else if (padModUp.equals("PKCS7PADDING")) {
 			padModStd = "PKCS5PADDING";
 		} else if (padModUp.equals("PBOC30ENCPADDING")) {
-			padModStd = "PBOC20ENCPADDING";
+			padModStd = "PBOC30ENCPADDING";
 		}
 
 		return padModStd;
@@ -355,7 +355,7 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 		} else if (padModUp.equals("PKCS7PADDING")) {
 			padModFlag = 4;		
 		} else if (padModUp.equals("PBOC30ENCPADDING")) {
-			padModFlag = 10;
+			padModFlag = 0x10;
 		}
 
 		return padModFlag;
@@ -635,8 +635,6 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 		} else if (algName.equals("AES")) {
 			blocksize = 0x10;
 		} else if (algName.equals("AES")) {
-			blocksize = 0x10;
-		} else if (algName.equals("DES")) {
 			blocksize = 0x10;
 		} else if (algName.equals("DES") || algName.equals("DESEDE")) {
 			blocksize = 0x08;
