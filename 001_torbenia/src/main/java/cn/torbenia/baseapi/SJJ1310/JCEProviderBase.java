@@ -781,12 +781,12 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 		String tk = gettk();
 
 		if (algName.toUpperCase().equals("RSA")) {
-			ArrayList<byte[]> hsmPriKey = cmdapi.TR_encExportRSAKey(0, 0, tk, "", 'K', keyIndex, null, '\0', 0, 0, "");
+			ArrayList<byte[]> hsmPriKey = cmdapi.TR_encExportRSAKey(0, 0, tk, "", 'K', keyIndex, null, ' ', 0, 0, "");
 
 			// An RSA export must yield exactly 7 components, which are passed through to the
 			// import in the same order.
 			if (hsmPriKey.size() == 7) {
-				data = cmdapi.TS_encImportRSAKey(0, 0, tk, "", (char)0, 0, ""
+				data = cmdapi.TS_encImportRSAKey(0, 0, tk, "", ' ', 0, ""
 					, (byte[]) hsmPriKey.get(0)
 					, (byte[]) hsmPriKey.get(1)
 					, (byte[]) hsmPriKey.get(2)
