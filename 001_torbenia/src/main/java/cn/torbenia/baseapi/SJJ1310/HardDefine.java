@@ -780,10 +780,9 @@ public class HardDefine extends cn.torbenia.baseapi.HardDefine {
     }
 
 
-    // mgfHashFlag is validated for every padding mode, not only mode 2, so a non-OAEP call must
-    // still pass a listed flag and a non-null OAEPdata. OAEPdata.length is read before any null
-    // check.
-    switch (mgfHashFlag) {
+    // mgfHashFlag and OAEPdata are checked only for padding mode 2; the other modes take the
+    // case 1 path and send neither.
+    switch (paddingMode == 2 ? mgfHashFlag : 1) {
 
       case 1:
       case 2:
@@ -791,7 +790,7 @@ public class HardDefine extends cn.torbenia.baseapi.HardDefine {
       case 6:
       case 7:
       case 8:
-        if (OAEPdata.length > 99) {
+        if (paddingMode == 2 && OAEPdata.length > 99) {
           log.error("Length of parameter OAEPdata <%d> Invalid", OAEPdata.length);
           throw new TAException("Length of parameter OAEPdata <%d> Invalid", OAEPdata.length);
         }

@@ -11153,12 +11153,11 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
             throw new TAException("Type of parameter rsaKey Invalid, '0' or '1'.");
         }
 
-        // The MGF hash flag is validated whatever the padding mode, so even modes 0 and 1 need a
-        // listed flag value. OAEPdata must also be non-null whenever the flag is valid, or reading
-        // its length fails.
-        switch (mgfHashFlag) {
+        // The MGF hash flag and OAEPdata are checked only for padding mode 2, as in
+        // EW_rsaGenerateSignature; the other modes send neither.
+        switch (paddingMode == 2 ? mgfHashFlag : 1) {
             case 1: case 2: case 5: case 6: case 7: case 8:
-                if(OAEPdata.length > 99)
+                if(paddingMode == 2 && OAEPdata.length > 99)
                 {
                     log.error("Length of parameter OAEPdata <%d> Invalid", OAEPdata.length);
                     throw new TAException("Length of parameter OAEPdata <%d> Invalid", OAEPdata.length);
