@@ -14683,13 +14683,12 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		}
 
 		byte[] coefficentTemp = priKeyCoefficient;
-		// Unlike the other CRT parts, an odd-length coefficient shorter than the target is copied
-		// to the front of a zero-filled array, so it is right-padded, not left-padded; e.g. 127
-		// bytes for len 128 gains one trailing zero byte.
+		// Unlike the other CRT parts, an odd-length coefficient shorter than the target is
+		// left-padded with zeros; e.g. 127 bytes for len 128 gains one leading zero byte.
 		if (priKeyCoefficient.length % 2 != 0) {
 			coefficentTemp = new byte[len];
 			if (priKeyCoefficient.length < coefficentTemp.length) {
-				System.arraycopy(priKeyCoefficient, 0, coefficentTemp, 0,
+				System.arraycopy(priKeyCoefficient, 0, coefficentTemp, len - priKeyCoefficient.length,
 						priKeyCoefficient.length);
 			} else if (priKeyCoefficient[0] == 0) {
 				System.arraycopy(priKeyCoefficient, 1, coefficentTemp, 0,
