@@ -39,8 +39,8 @@ import org.bouncycastle.asn1.x509.DigestInfo;
  * key import and export. Key pairs held at an index (1 to 64) live in a map of this class, one a
  * device. A public key is returned as the DER SEQUENCE{n, e} (an X.509 SubjectPublicKeyInfo is
  * read too); a private key "under the LMK" is its clear PKCS#8 DER, sent by value as K9999, a
- * length and the key. Pad flags: 0 none, 1 PKCS#1 v1.5, 2 OAEP (encryption) or PSS (signatures,
- * salt as long as the hash) with the MGF1 hash sent. Hash flags it has no digest for (3, 4, 5)
+ * length and the key. Pad flags: 0 none, 1 PKCS#1 v1.5, 2 OAEP (encryption) or the JDK's PSS
+ * (signatures, salt as long as the hash) with the MGF1 hash sent. Hash flags it has no digest for (3, 4, 5)
  * sign the data as given. TR/TS carry d, p, q, dP, dQ and qInv each 80-padded and encrypted
  * under the protect key (zero IV unless one is sent); with a dispersal factor, or for the TR-31
  * block, they are SHAPE.
@@ -118,7 +118,7 @@ public class RsaCommands {
 			expect(r, ';');
 			PrivateKey key = privateKey(r);
 			if (pad.flag == 2) {
-				r.put(lv(pss(Signature.getInstance("RSASSA-PSS", "BC"), hash, pad, key, data).sign()));
+				r.put(lv(pss(Signature.getInstance("RSASSA-PSS", "SunRsaSign"), hash, pad, key, data).sign()));
 			} else {
 				r.put(lv(cipher(Cipher.ENCRYPT_MODE, pad, key, encoded(hash, pad.flag, data))));
 			}
@@ -134,7 +134,7 @@ public class RsaCommands {
 			PublicKey key = publicKey(r);
 			boolean good;
 			if (pad.flag == 2) {
-				good = pss(Signature.getInstance("RSASSA-PSS", "BC"), hash, pad, key, data).verify(signature);
+				good = pss(Signature.getInstance("RSASSA-PSS", "SunRsaSign"), hash, pad, key, data).verify(signature);
 			} else {
 				byte[] expected = encoded(hash, pad.flag, data);
 				try {
