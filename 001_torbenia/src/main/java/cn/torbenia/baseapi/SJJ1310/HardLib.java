@@ -2072,29 +2072,15 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		byte[] send = bData.getBytes();
 		byte[] rcv = comm.buffSwap(send);
 
-		boolean retVal = false; // 返回验证结果
-		// 获取返回值
-		String[] outp = new String[2];
-		Bytes bRet = new Bytes(rcv);
-		// The response code is read at offset 2 and checkResponse is never called, so a mismatch
-		// reply comes back as false instead of throwing.
-		bRet.setOffset(2);
-		outp[0] = bRet.ReadString(2);
-		if (outp[0] == null || outp[0].length() != 2) {
-			log.error("Response Buffer abnormal.");
+		// 00: the MAC verifies (true); 01: it does not (false); any other code throws.
+		int rc = SJJ1310.Commands.CommandD1.checkResponse(rcv);
+		if (rc != 0 && rc != 1) {
+			log.error(SJJ1310.ErrorCodes.getInstance(rc), "Failed.");
 			log.debug("Message %s", (Object) send);
 			log.debug("Response %s", (Object) rcv);
-			throw new TAException("Response Buffer abnormal.");
+			throw new TAException(SJJ1310.ErrorCodes.getInstance(rc), "Failed.");
 		}
-		// A code of 01 throws; any code other than 00 or 01 returns false.
-		if (outp[0].equals("01")) {
-			log.debug("Message %s", (Object) send);
-			log.debug("Response %s", (Object) rcv);
-			throw new TAException("Response Buffer abnormal.");
-		} else if (outp[0].equals("00")) {
-			retVal = true; // 验证通过
-		}
-		return retVal;
+		return rc == 0; // 返回验证结果
 	}
       
     
