@@ -2198,7 +2198,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			// hex digits, key, factor count, factor, session type, session factor, pad flag, data
 			// length. The raw data and then the IV follow.
 			buff = SJJ1310.Commands.CommandS0.packageBuffer("%02d%02d%03X%s%02d%s%02d%s%02d%04X",
-				algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 32,
+				algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 16,
 				disperFactor, sessionType, sessionFactor, padFlag, inBuff.length
 			);
 			// The data bytes must come before the IV, directly after the length field that counts
@@ -2209,7 +2209,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			// This layout is the same as the one above but without the session factor field, for
 			// session types that take no factor.
 			buff = SJJ1310.Commands.CommandS0.packageBuffer("%02d%02d%03X%s%02d%s%02d%02d%04X",
-				algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 32,
+				algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 16,
 				disperFactor, sessionType, padFlag, inBuff.length
 			);
 			buff.writeBytes(inBuff);
@@ -2355,14 +2355,14 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		// 构造请求
 		if (sessionType == 1 ||  sessionType == 2 || sessionType == 5) {
 			buff = SJJ1310.Commands.CommandS0.packageBuffer("%02d%02d%03X%s%02d%s%02d%s%02d%04X",
-					algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 32,
+					algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 16,
 					disperFactor, sessionType, sessionFactor, padFlag, inData.length
 			);
 			buff.writeBytes(inData);
 			buff.writeString(IV);
 		} else {
 			buff = SJJ1310.Commands.CommandS0.packageBuffer("%02d%02d%03X%s%02d%s%02d%02d%04X",
-					algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 32,
+					algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 16,
 					disperFactor, sessionType, padFlag, inData.length
 			);
 			buff.writeBytes(inData);
@@ -16393,13 +16393,13 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			request = SJJ1310.Commands.CommandS6.packageBuffer(
 					"%02d%02d%03X%s%02d%s%02d%s%02d%04X",
 					inBlockNum,outBlockNum,snkType,keyIndex,
-					disperFactor.length()/32,disperFactor,
+					disperFactor.length()/16,disperFactor,
 					gType,sessionKey,macLen,inBuffer.length);
 		else 
 			request = SJJ1310.Commands.CommandS6.packageBuffer(
 					"%02d%02d%03X%s%02d%s%02d%02d%04X",
 					inBlockNum,outBlockNum,snkType,keyIndex,
-					disperFactor.length()/32,disperFactor,
+					disperFactor.length()/16,disperFactor,
 					gType,macLen,inBuffer.length);
 		// The order must be kept: data bytes, then IV, then the LMK fields.
 		request.writeBytes(inBuffer);
@@ -16531,13 +16531,13 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			request = SJJ1310.Commands.CommandS6.packageBuffer(
 					"%02d%02d%03X%s%02d%s%02d%s%02d%04X",
 					inBlockNum,outBlockNum,snkType,keyIndex,
-					disperFactor.length()/32,disperFactor,
+					disperFactor.length()/16,disperFactor,
 					gType,sessionKey,macLen,inData.length);
 		else 
 			request = SJJ1310.Commands.CommandS6.packageBuffer(
 					"%02d%02d%03X%s%02d%s%02d%02d%04X",
 					inBlockNum,outBlockNum,snkType,keyIndex,
-					disperFactor.length()/32,disperFactor,
+					disperFactor.length()/16,disperFactor,
 					gType,macLen,inData.length);
 		request.writeBytes(inData);
 		request.writeString(IV);
