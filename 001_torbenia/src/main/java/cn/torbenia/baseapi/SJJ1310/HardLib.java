@@ -16317,9 +16317,10 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 					snkType
 					);
 		}
-		if(!SJJ1310.KeyType.hasValue(lmkVer)){
-			this.log.error("Value of parameter keyType <%#X> Invalid.",lmkVer);
-			throw new TAException("Value of parameter keyType <%#X> Invalid.",lmkVer);
+		// lmkVer is the LMK version, sent as 3 hex digits.
+		if(lmkVer<0||lmkVer>0xFFF){
+			this.log.error("Value of parameter lmkVer <%#X> Invalid.",lmkVer);
+			throw new TAException("Value of parameter lmkVer <%#X> Invalid.",lmkVer);
 		}
     	String keyIndex = null;
     	switch(lmkKeyId){
@@ -16464,9 +16465,10 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 					snkType
 					);
 		}
-		if(!SJJ1310.KeyType.hasValue(lmkVer)){
-			this.log.error("Value of parameter keyType <%#X> Invalid.",lmkVer);
-			throw new TAException("Value of parameter keyType <%#X> Invalid.",lmkVer);
+		// lmkVer is the LMK version, sent as 3 hex digits.
+		if(lmkVer<0||lmkVer>0xFFF){
+			this.log.error("Value of parameter lmkVer <%#X> Invalid.",lmkVer);
+			throw new TAException("Value of parameter lmkVer <%#X> Invalid.",lmkVer);
 		}
     	String keyIndex = null;
     	switch(lmkKeyId){
