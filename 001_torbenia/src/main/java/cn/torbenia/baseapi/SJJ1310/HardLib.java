@@ -4119,7 +4119,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
         // goes out as 0032. The keyType 265 is printed with %03X as 109. An odd-length string is
         // not rejected and its last nibble is not counted in the length.
         Bytes message = SJJ1310.Commands.CommandXA.packageBuffer("%02d%03X%s%04d%s%04d%s", 
-                hashAlgFlag, keyType, aesKey, random.length()/2, random, inData.length()/2, inData);
+                hashAlgFlag, keyType, aesKey instanceof Integer ? String.format("K%04d", aesKey) : aesKey,
+                random.length()/2, random, inData.length()/2, inData);
         byte[] response = (comm.buffSwap(message.getBytes()));
         int returnStatus = SJJ1310.Commands.CommandXA.checkResponse(response);
         // A non-zero status from checkResponse is mapped to the device error code and thrown. The
@@ -4365,7 +4366,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
             throw new TAException("Value of parameter testVD <%s> Invalid.",testVD);
         }
         Bytes message = SJJ1310.Commands.CommandXD.packageBuffer("%02d%03X%s%04d%s%04d%s%04d%s", 
-                hashAlgFlag, keyType, aesKey, random.length()/2, random, inData.length()/2, inData,
+                hashAlgFlag, keyType, aesKey instanceof Integer ? String.format("K%04d", aesKey) : aesKey,
+                random.length()/2, random, inData.length()/2, inData,
                 testVD.length()/2, testVD);
         byte[] response = (comm.buffSwap(message.getBytes()));
         int returnStatus = SJJ1310.Commands.CommandXD.checkResponse(response);
