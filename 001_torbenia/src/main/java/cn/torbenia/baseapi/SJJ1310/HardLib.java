@@ -13643,10 +13643,10 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		case 1:
 		case 2:
 			result = Forms.byteToHexString(recvData.ReadByteArray());
-			// For flag 1 and 2 the result length is compared in bytes: result.length() / 2 must be
-			// 16 or 32.
-			if (((result.length() / 2) != 32)
-					&& ((result.length() / 2) != 16)) {
+			// For flag 1 and 2 the result is the next IV, so like the iv argument it must be 16 or
+			// 32 hex characters.
+			if ((result.length() != 32)
+					&& (result.length() != 16)) {
 				log.error(ErrorCodes.FRMERR_FAILED,
 						"Response recive_IV.length() abnormal.");
 				log.debug("Message %s", sendBuff);
