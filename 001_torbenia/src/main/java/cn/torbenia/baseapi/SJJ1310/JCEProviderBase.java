@@ -616,7 +616,7 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 		byte[] returnValue = Forms.hexStringToByte(cmdapi.GenMAC_S0(
 						encModeFlag
 						, Integer.parseInt(String.format("%02X", blockSize), 10)
-						, genSymmKeyType, hsmKey, "", 0, "", padModFlag, iv, Forms.byteToHexString(body))[0]);
+						, genSymmKeyType, hsmKey, "", 0, "", padModFlag, body, Forms.byteToHexString(iv))[0]);
 
 		return returnValue;		
 	}
