@@ -2072,29 +2072,15 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		byte[] send = bData.getBytes();
 		byte[] rcv = comm.buffSwap(send);
 
-		boolean retVal = false; // 返回验证结果
-		// 获取返回值
-		String[] outp = new String[2];
-		Bytes bRet = new Bytes(rcv);
-		// The response code is read at offset 2 and checkResponse is never called, so a mismatch
-		// reply comes back as false instead of throwing.
-		bRet.setOffset(2);
-		outp[0] = bRet.ReadString(2);
-		if (outp[0] == null || outp[0].length() != 2) {
-			log.error("Response Buffer abnormal.");
+		// 00: the MAC verifies (true); 01: it does not (false); any other code throws.
+		int rc = SJJ1310.Commands.CommandD1.checkResponse(rcv);
+		if (rc != 0 && rc != 1) {
+			log.error(SJJ1310.ErrorCodes.getInstance(rc), "Failed.");
 			log.debug("Message %s", (Object) send);
 			log.debug("Response %s", (Object) rcv);
-			throw new TAException("Response Buffer abnormal.");
+			throw new TAException(SJJ1310.ErrorCodes.getInstance(rc), "Failed.");
 		}
-		// A code of 01 throws; any code other than 00 or 01 returns false.
-		if (outp[0].equals("01")) {
-			log.debug("Message %s", (Object) send);
-			log.debug("Response %s", (Object) rcv);
-			throw new TAException("Response Buffer abnormal.");
-		} else if (outp[0].equals("00")) {
-			retVal = true; // 验证通过
-		}
-		return retVal;
+		return rc == 0; // 返回验证结果
 	}
       
     
@@ -2212,7 +2198,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			// hex digits, key, factor count, factor, session type, session factor, pad flag, data
 			// length. The raw data and then the IV follow.
 			buff = SJJ1310.Commands.CommandS0.packageBuffer("%02d%02d%03X%s%02d%s%02d%s%02d%04X",
-				algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 32,
+				algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 16,
 				disperFactor, sessionType, sessionFactor, padFlag, inBuff.length
 			);
 			// The data bytes must come before the IV, directly after the length field that counts
@@ -2223,7 +2209,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			// This layout is the same as the one above but without the session factor field, for
 			// session types that take no factor.
 			buff = SJJ1310.Commands.CommandS0.packageBuffer("%02d%02d%03X%s%02d%s%02d%02d%04X",
-				algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 32,
+				algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 16,
 				disperFactor, sessionType, padFlag, inBuff.length
 			);
 			buff.writeBytes(inBuff);
@@ -2369,14 +2355,14 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		// 构造请求
 		if (sessionType == 1 ||  sessionType == 2 || sessionType == 5) {
 			buff = SJJ1310.Commands.CommandS0.packageBuffer("%02d%02d%03X%s%02d%s%02d%s%02d%04X",
-					algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 32,
+					algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 16,
 					disperFactor, sessionType, sessionFactor, padFlag, inData.length
 			);
 			buff.writeBytes(inData);
 			buff.writeString(IV);
 		} else {
 			buff = SJJ1310.Commands.CommandS0.packageBuffer("%02d%02d%03X%s%02d%s%02d%02d%04X",
-					algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 32,
+					algType, keyLength, srcKeyType, srcKeyIndex, disperFactor.length() / 16,
 					disperFactor, sessionType, padFlag, inData.length
 			);
 			buff.writeBytes(inData);
@@ -4133,7 +4119,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
         // goes out as 0032. The keyType 265 is printed with %03X as 109. An odd-length string is
         // not rejected and its last nibble is not counted in the length.
         Bytes message = SJJ1310.Commands.CommandXA.packageBuffer("%02d%03X%s%04d%s%04d%s", 
-                hashAlgFlag, keyType, aesKey, random.length()/2, random, inData.length()/2, inData);
+                hashAlgFlag, keyType, aesKey instanceof Integer ? String.format("K%04d", aesKey) : aesKey,
+                random.length()/2, random, inData.length()/2, inData);
         byte[] response = (comm.buffSwap(message.getBytes()));
         int returnStatus = SJJ1310.Commands.CommandXA.checkResponse(response);
         // A non-zero status from checkResponse is mapped to the device error code and thrown. The
@@ -4379,7 +4366,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
             throw new TAException("Value of parameter testVD <%s> Invalid.",testVD);
         }
         Bytes message = SJJ1310.Commands.CommandXD.packageBuffer("%02d%03X%s%04d%s%04d%s%04d%s", 
-                hashAlgFlag, keyType, aesKey, random.length()/2, random, inData.length()/2, inData,
+                hashAlgFlag, keyType, aesKey instanceof Integer ? String.format("K%04d", aesKey) : aesKey,
+                random.length()/2, random, inData.length()/2, inData,
                 testVD.length()/2, testVD);
         byte[] response = (comm.buffSwap(message.getBytes()));
         int returnStatus = SJJ1310.Commands.CommandXD.checkResponse(response);
@@ -13658,10 +13646,10 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		case 1:
 		case 2:
 			result = Forms.byteToHexString(recvData.ReadByteArray());
-			// For flag 1 and 2 the result length is compared in bytes: result.length() / 2 must be
-			// 16 or 32.
-			if (((result.length() / 2) != 32)
-					&& ((result.length() / 2) != 16)) {
+			// For flag 1 and 2 the result is the next IV, so like the iv argument it must be 16 or
+			// 32 hex characters.
+			if ((result.length() != 32)
+					&& (result.length() != 16)) {
 				log.error(ErrorCodes.FRMERR_FAILED,
 						"Response recive_IV.length() abnormal.");
 				log.debug("Message %s", sendBuff);
@@ -16333,9 +16321,10 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 					snkType
 					);
 		}
-		if(!SJJ1310.KeyType.hasValue(lmkVer)){
-			this.log.error("Value of parameter keyType <%#X> Invalid.",lmkVer);
-			throw new TAException("Value of parameter keyType <%#X> Invalid.",lmkVer);
+		// lmkVer is the LMK version, sent as 3 hex digits.
+		if(lmkVer<0||lmkVer>0xFFF){
+			this.log.error("Value of parameter lmkVer <%#X> Invalid.",lmkVer);
+			throw new TAException("Value of parameter lmkVer <%#X> Invalid.",lmkVer);
 		}
     	String keyIndex = null;
     	switch(lmkKeyId){
@@ -16409,13 +16398,13 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			request = SJJ1310.Commands.CommandS6.packageBuffer(
 					"%02d%02d%03X%s%02d%s%02d%s%02d%04X",
 					inBlockNum,outBlockNum,snkType,keyIndex,
-					disperFactor.length()/32,disperFactor,
+					disperFactor.length()/16,disperFactor,
 					gType,sessionKey,macLen,inBuffer.length);
 		else 
 			request = SJJ1310.Commands.CommandS6.packageBuffer(
 					"%02d%02d%03X%s%02d%s%02d%02d%04X",
 					inBlockNum,outBlockNum,snkType,keyIndex,
-					disperFactor.length()/32,disperFactor,
+					disperFactor.length()/16,disperFactor,
 					gType,macLen,inBuffer.length);
 		// The order must be kept: data bytes, then IV, then the LMK fields.
 		request.writeBytes(inBuffer);
@@ -16480,9 +16469,10 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 					snkType
 					);
 		}
-		if(!SJJ1310.KeyType.hasValue(lmkVer)){
-			this.log.error("Value of parameter keyType <%#X> Invalid.",lmkVer);
-			throw new TAException("Value of parameter keyType <%#X> Invalid.",lmkVer);
+		// lmkVer is the LMK version, sent as 3 hex digits.
+		if(lmkVer<0||lmkVer>0xFFF){
+			this.log.error("Value of parameter lmkVer <%#X> Invalid.",lmkVer);
+			throw new TAException("Value of parameter lmkVer <%#X> Invalid.",lmkVer);
 		}
     	String keyIndex = null;
     	switch(lmkKeyId){
@@ -16547,13 +16537,13 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			request = SJJ1310.Commands.CommandS6.packageBuffer(
 					"%02d%02d%03X%s%02d%s%02d%s%02d%04X",
 					inBlockNum,outBlockNum,snkType,keyIndex,
-					disperFactor.length()/32,disperFactor,
+					disperFactor.length()/16,disperFactor,
 					gType,sessionKey,macLen,inData.length);
 		else 
 			request = SJJ1310.Commands.CommandS6.packageBuffer(
 					"%02d%02d%03X%s%02d%s%02d%02d%04X",
 					inBlockNum,outBlockNum,snkType,keyIndex,
-					disperFactor.length()/32,disperFactor,
+					disperFactor.length()/16,disperFactor,
 					gType,macLen,inData.length);
 		request.writeBytes(inData);
 		request.writeString(IV);
