@@ -65,8 +65,8 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 	
 	/**
 	 * Maps an algorithm name and key length in bytes to the device's key-type character. The name
-	 * must already be upper case. DES with 8 or 16 bytes maps to 'Z', and DES or DESEDE with 24
-	 * bytes maps to 'Y'. It returns '\0' for any other pair.
+	 * must already be upper case. DES with 8 bytes maps to 'Z', DES or DESEDE with 16 bytes to 'X'
+	 * and with 24 bytes to 'Y'. It returns '\0' for any other pair.
 	 */
 	private static char getSymmKeyAlgFlag(final String algName, final int sizeInBytes) {
 		char flag = 0x0;
@@ -84,7 +84,7 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 		} else if (algName.equals("DES") && sizeInBytes == 8) {
 			flag = 'Z';
 		} else if ((algName.equals("DES") || algName.equals("DESEDE")) && sizeInBytes == 16) {
-			flag = 'Z';
+			flag = 'X';
 		} else if ((algName.equals("DES") || algName.equals("DESEDE")) && sizeInBytes == 24) {
 			flag = 'Y';
 		} else {
@@ -148,7 +148,7 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 		} else if (algName.equals("DES") && keyByteSize == 8) {
 			ktk = 'Z';
 		} else if ((algName.equals("DES") || algName.equals("DESEDE")) && keyByteSize == 16) {
-			ktk = 'Z';
+			ktk = 'X';
 		} else if ((algName.equals("DES") || algName.equals("DESEDE")) && keyByteSize == 24) {
 			ktk = 'Y';
 		} else {
@@ -204,7 +204,7 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 		} else if (algNameUp.equals("DES") && keyByteSize == 8) {
 			tag = 'Z';
 		} else if ((algNameUp.equals("DES") || algNameUp.equals("DESEDE")) && keyByteSize == 16) {
-			tag = 'Z';
+			tag = 'X';
 		} else if ((algNameUp.equals("DES") || algNameUp.equals("DESEDE")) && keyByteSize == 24) {
 			tag = 'Y';
 		} else {
@@ -219,8 +219,8 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 
 		String name;
 
-        // Only the low byte of the tag is used. 'T', 'U' and 'X' also decode to DESede, even
-        // though getSymmAlgTag never produces them. Unknown tags give null.
+        // Only the low byte of the tag is used. 'T' and 'U' also decode to DESede, even though
+        // getSymmAlgTag never produces them. Unknown tags give null.
         switch ((char) (tag & 0xFF)) {
             case 'R':
                 name = "SM4";
@@ -533,7 +533,7 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 		// The key's encoded length, not a stated strength, picks the algorithm flag. A flag of
 		// '\0' means the algorithm and length pair is not supported, and the key is rejected
 		// before any device call.
-		if ((hsmKeyFlag = getSymmKeyAlgFlag(key.getAlgorithm(), key.getEncoded().length)) == '\0') {
+		if ((hsmKeyFlag = getSymmKeyAlgFlag(Strings.toUpperCase(key.getAlgorithm()), key.getEncoded().length)) == '\0') {
 			throw new TAException("Invalid object of "+TaSecretKey.class.getName());
 		}
 		
@@ -568,7 +568,7 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 
 		char hsmKeyFlag;
 
-		if ((hsmKeyFlag = getSymmKeyAlgFlag(key.getAlgorithm(), key.getEncoded().length)) == '\0') {
+		if ((hsmKeyFlag = getSymmKeyAlgFlag(Strings.toUpperCase(key.getAlgorithm()), key.getEncoded().length)) == '\0') {
 			throw new TAException("Invalid object of "+TaSecretKey.class.getName());
 		}
 		
@@ -597,7 +597,7 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 
 		char hsmKeyFlag;
 
-		if ((hsmKeyFlag = getSymmKeyAlgFlag(key.getAlgorithm(), key.getEncoded().length)) == '\0') {
+		if ((hsmKeyFlag = getSymmKeyAlgFlag(Strings.toUpperCase(key.getAlgorithm()), key.getEncoded().length)) == '\0') {
 			throw new TAException("Invalid object of "+TaSecretKey.class.getName());
 		}
 
@@ -608,7 +608,7 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 		int encModeFlag = getEncModeFlag(encMode);
 		int padModFlag = getSymmPadFlag(padMode);
 		String hsmKey = hsmKeyFlag + Forms.byteToHexString(key.getEncoded());
-		int blockSize = getSymmBlocksize(key.getAlgorithm());
+		int blockSize = getSymmBlocksize(Strings.toUpperCase(key.getAlgorithm()));
 
 		// The block size goes through "%02X" and is then parsed in base 10, so 16 becomes "10" and
 		// then 10, while 8 becomes "08" and then 8. The value passed on is that decimal reading of
