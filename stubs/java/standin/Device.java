@@ -92,6 +92,7 @@ public class Device {
 		try (Socket s = socket) {
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
+			int served = 0;
 			while (true) {
 				int length = in.readUnsignedShort();
 				byte[] message = new byte[length];
@@ -102,6 +103,7 @@ public class Device {
 					return;
 				}
 				Request request = new Request(this, Arrays.copyOfRange(message, head.length, length - tail.length));
+				request.before = served++;
 				answer(request);
 				out.write(frame(request.reply()));
 				for (byte[] more : request.frames) {

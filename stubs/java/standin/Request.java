@@ -116,4 +116,15 @@ public class Request {
 		return reply;
 	}
 
+	/** A field of this width, decimal digits drawn from a digest of the request. */
+	public String digits(int width) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : shape(width).toCharArray()) {
+			sb.append(Character.digit(c, 16) % 10);
+		}
+		return sb.toString();
+	}
+
+	/** How many requests its connection carried before this one (1 for the first after the heartbeat). */
+	int before;
 }
