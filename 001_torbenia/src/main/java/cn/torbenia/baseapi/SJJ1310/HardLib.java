@@ -13187,7 +13187,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
      */
     public byte[] SG_generateOPc(int keyType, Object TKey, String cipher, Object opKey) throws TAException {
         //--Parameter Check
-        String key = null, OPkey = null;
+        String key = null, OPkey = "";
         if (TKey instanceof Integer) {
             // An index must be between 1 and 2048. It is sent as K plus four digits.
             if ((int) TKey < 1 || (int) TKey > 2048) {
@@ -13209,8 +13209,11 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
         }
 
         if (opKey instanceof Integer) {
-            // Only an Integer opKey is formatted as an index. Any other type leaves OPkey null.
+            // An Integer opKey is sent as an index and a String as given; without one (null)
+            // nothing is sent.
             OPkey = String.format("K%04d", opKey);
+        } else if (opKey instanceof String) {
+            OPkey = (String) opKey;
         }
 
         //--Message Package
@@ -17214,8 +17217,6 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		Bytes strSend = SJJ1310.Commands.CommandG3.packageBuffer("%02d%s%s%s%04d%s%02d", encAlgModel, strSrcKey,
 				keyData, cardCounter, confData.length() / 2, confData, paddingFlag);
 
-		// getBytes uses the platform default charset. The request is built only from format output
-		// and the caller's strings.
 		byte[] buffer = strSend.getBytes();
 		byte[] bufferReceive = comm.buffSwap(buffer);
 		int errorCode = SJJ1310.Commands.CommandG3.checkResponse(bufferReceive);
@@ -18194,7 +18195,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 				log.error("Value of parameter data <%s> Invalid.", data);
 				throw new TAException("Value of parameter data <%s> Invalid.", data);
 			}
-			data1.writeString("%d", Forms.hexStringToByte(CSU).length);
+			data1.writeString("%d", Forms.hexStringToByte(data).length);
 			data1.writeBytes(Forms.hexStringToByte(data));
 		}
 		
