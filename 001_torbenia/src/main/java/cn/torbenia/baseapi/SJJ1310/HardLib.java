@@ -12278,12 +12278,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			log.debug("Response %s",response);
 			throw new TAException(SJJ1310.ErrorCodes.getInstance(checkResponse),"Failed.");
 		}	
-		Bytes ret = new Bytes(response);
-		// Unlike the other replies, the index is read from offset 2 as two digits, so a returned
-		// index is taken as at most 99.
-		ret.setOffset(2);
-		int index = Integer.parseInt(ret.ReadString(2));
-		return index;
+		return keyIndex;
 	}
 	
 	/**
