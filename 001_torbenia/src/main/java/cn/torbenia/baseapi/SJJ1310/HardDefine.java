@@ -1134,7 +1134,8 @@ public class HardDefine extends cn.torbenia.baseapi.HardDefine {
 
     int code = SJJ1310.Commands.CommandE6.checkResponse(getLog1);
 
-    if (code != 0) {
+    // Status 01 (not verified) is returned as 1, like 00 as 0.
+    if (code != 0 && code != 1) {
 
       log.error(SJJ1310.ErrorCodes.getInstance(code), "Failed.");
       log.debug("Message %s", message1);

@@ -11724,7 +11724,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		
 		int retVal = SJJ1310.Commands.CommandE6.checkResponse(response);
 		
-		if (retVal != 0) {
+		// Status 01 (not verified) is returned as 1, like 00 as 0.
+		if (retVal != 0 && retVal != 1) {
 			log.error(SJJ1310.ErrorCodes.getInstance(retVal), "Failed.");
 			log.debug("Message %s", message);
 			log.debug("Response %s", response);
@@ -14318,7 +14319,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 	
 	//检错
 	int code = SJJ1310.Commands.CommandE6.checkResponse(response);
-	if (code != 0) {
+	// Status 01 (not verified) is returned as 1, like 00 as 0.
+	if (code != 0 && code != 1) {
 		log.error(SJJ1310.ErrorCodes.getInstance(code),	"Failed.");
 		log.debug("Message %s", request);
 		log.debug("Response %s", response);
