@@ -12402,16 +12402,12 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 				log.error("Value of parameter key Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter key Invalid, between '1' and '64'");
 			}
-			bb = SJJ1310.Commands.CommandE3.packageBuffer("07");
+			bb = SJJ1310.Commands.CommandE3.packageBuffer("%02d", curveFlag);
 			bb.writeString("%04d",Input.length);
 			bb.writeBytes(Input);
-			// curveFlag is not sent on this branch, so a stored key is used with whatever curve
-			// the device holds for it.
 			bb.writeString(String.format(";K%04d0",((Integer)key)));
 			buff = bb.getBytes();
 		}else if(key instanceof byte[]){
-			// Only the public-key branch carries the caller's curve flag; the index branch sends
-			// the fixed "07" like the SM2 method.
 			bb = SJJ1310.Commands.CommandE3.packageBuffer();
 			// curveFlag is written as two digits, so values above 99 would widen the field; it is
 			// not range-checked here.
@@ -12567,9 +12563,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 
             return output;
         } else if (privateKey instanceof byte[]) {
-            // With inline key bytes the header prefix is fixed at "070", so keyFactorFlag is not
-            // sent on this path.
-            Bytes message = SJJ1310.Commands.CommandE4.packageBuffer("070"); //$NON-NLS-1$
+            Bytes message = SJJ1310.Commands.CommandE4.packageBuffer("%02d0", keyFactorFlag); //$NON-NLS-1$
             message.writeString("%04d", data.length); //$NON-NLS-1$
             message.writeBytes(data);
             // "K9999" in place of an index marks an inline key. It is followed by the key length
