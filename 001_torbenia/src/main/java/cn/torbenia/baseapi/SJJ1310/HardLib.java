@@ -11715,7 +11715,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		
 		int retVal = SJJ1310.Commands.CommandE6.checkResponse(response);
 		
-		if (retVal != 0) {
+		// Status 01 (not verified) is returned as 1, like 00 as 0.
+		if (retVal != 0 && retVal != 1) {
 			log.error(SJJ1310.ErrorCodes.getInstance(retVal), "Failed.");
 			log.debug("Message %s", message);
 			log.debug("Response %s", response);
@@ -12269,12 +12270,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			log.debug("Response %s",response);
 			throw new TAException(SJJ1310.ErrorCodes.getInstance(checkResponse),"Failed.");
 		}	
-		Bytes ret = new Bytes(response);
-		// Unlike the other replies, the index is read from offset 2 as two digits, so a returned
-		// index is taken as at most 99.
-		ret.setOffset(2);
-		int index = Integer.parseInt(ret.ReadString(2));
-		return index;
+		return keyIndex;
 	}
 	
 	/**
@@ -12397,16 +12393,12 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 				log.error("Value of parameter key Invalid, between '1' and '64'");
 				throw new TAException("Value of parameter key Invalid, between '1' and '64'");
 			}
-			bb = SJJ1310.Commands.CommandE3.packageBuffer("07");
+			bb = SJJ1310.Commands.CommandE3.packageBuffer("%02d", curveFlag);
 			bb.writeString("%04d",Input.length);
 			bb.writeBytes(Input);
-			// curveFlag is not sent on this branch, so a stored key is used with whatever curve
-			// the device holds for it.
 			bb.writeString(String.format(";K%04d0",((Integer)key)));
 			buff = bb.getBytes();
 		}else if(key instanceof byte[]){
-			// Only the public-key branch carries the caller's curve flag; the index branch sends
-			// the fixed "07" like the SM2 method.
 			bb = SJJ1310.Commands.CommandE3.packageBuffer();
 			// curveFlag is written as two digits, so values above 99 would widen the field; it is
 			// not range-checked here.
@@ -12562,9 +12554,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 
             return output;
         } else if (privateKey instanceof byte[]) {
-            // With inline key bytes the header prefix is fixed at "070", so keyFactorFlag is not
-            // sent on this path.
-            Bytes message = SJJ1310.Commands.CommandE4.packageBuffer("070"); //$NON-NLS-1$
+            Bytes message = SJJ1310.Commands.CommandE4.packageBuffer("%02d0", keyFactorFlag); //$NON-NLS-1$
             message.writeString("%04d", data.length); //$NON-NLS-1$
             message.writeBytes(data);
             // "K9999" in place of an index marks an inline key. It is followed by the key length
@@ -14317,7 +14307,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 	
 	//检错
 	int code = SJJ1310.Commands.CommandE6.checkResponse(response);
-	if (code != 0) {
+	// Status 01 (not verified) is returned as 1, like 00 as 0.
+	if (code != 0 && code != 1) {
 		log.error(SJJ1310.ErrorCodes.getInstance(code),	"Failed.");
 		log.debug("Message %s", request);
 		log.debug("Response %s", response);
