@@ -1,15 +1,17 @@
 package cn.torbenia.baseapi.SJJ1310;
 
-import cn.torbenia.asn1.ASN1InputStream;
-import cn.torbenia.asn1.ASN1Integer;
-import cn.torbenia.asn1.ASN1Sequence;
-import cn.torbenia.asn1.ASN1Set;
-import cn.torbenia.asn1.DEROutputStream;
-import cn.torbenia.asn1.pkcs.RSAPrivateKey;
-import cn.torbenia.asn1.x500.X500Name;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+import org.bouncycastle.asn1.x500.X500Name;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.kits.Forms;
-import cn.torbenia.util.encoders.Base64;
+
+import org.bouncycastle.crypto.digests.SM3Digest;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -354,7 +356,7 @@ public class Certificates {
 		BigInteger coefficient = rsaKey.getCrtCoefficient();
 
 		Certificate[] chain = keyStore.getCertificateChain(keyAlia);
-		X509Certificate cert = (X509Certificate) chain[chain.length - 1];
+		X509Certificate cert = (X509Certificate) chain[0];
 
 		int version = 0;
 		BigInteger serialNumber = null;
@@ -375,7 +377,7 @@ public class Certificates {
 		endDate = cert.getNotAfter();
 		Key = publicKey.getEncoded();
 
-		List<Object> keyList = lib.AQ_getrsaprivateKeyCipher(
+		List<byte[]> keyList = lib.AQ_getrsaprivateKeyCipher(
 				modulus.bitLength(), modulus.toByteArray(),
 				publicExponent.toByteArray(), privateExponent.toByteArray(),
 				prime1.toByteArray(), prime2.toByteArray(),
@@ -437,7 +439,7 @@ public class Certificates {
 		BigInteger coefficient = rsaKey.getCrtCoefficient();
 
 		Certificate[] chain = keyStore.getCertificateChain(keyAlia);
-		X509Certificate cert = (X509Certificate) chain[chain.length - 1];
+		X509Certificate cert = (X509Certificate) chain[0];
 
 		int version = 0;
 		BigInteger serialNumber = null;
@@ -458,7 +460,7 @@ public class Certificates {
 		endDate = cert.getNotAfter();
 		Key = publicKey.getEncoded();
 
-		List<Object> keyList = lib.AQ_getrsaprivateKeyCipher(
+		List<byte[]> keyList = lib.AQ_getrsaprivateKeyCipher(
 				modulus.bitLength(), modulus.toByteArray(),
 				publicExponent.toByteArray(), privateExponent.toByteArray(),
 				prime1.toByteArray(), prime2.toByteArray(),
@@ -550,7 +552,7 @@ public class Certificates {
 		endDate = cert.getNotAfter();
 		Key = publicKey.getEncoded();
 
-		List<Object> keyList = lib.AQ_getrsaprivateKeyCipher(
+		List<byte[]> keyList = lib.AQ_getrsaprivateKeyCipher(
 				modulus.bitLength(), modulus.toByteArray(),
 				publicExponent.toByteArray(), privateExponent.toByteArray(),
 				prime1.toByteArray(), prime2.toByteArray(),

@@ -1,10 +1,10 @@
 package cn.torbenia.baseapi.SJJ1310;
 
-import cn.torbenia.asn1.DEROutputStream;
-import cn.torbenia.asn1.x500.X500Name;
+import org.bouncycastle.asn1.DEROutputStream;
+import org.bouncycastle.asn1.x500.X500Name;
 import cn.torbenia.exceptions.TAException;
-import cn.torbenia.jce.provider.BouncyCastleProvider;
-import cn.torbenia.util.encoders.Base64;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
