@@ -29,7 +29,7 @@ public class KeyCommands {
 			String underZmk = "";
 			if (mode == 1) {
 				Keys.Key zmk = Keys.read(r);
-				underZmk = r.text(1) + Crypto.hex(wrap(true, zmk, key.value));
+				underZmk = flagged(r.text(1).charAt(0), wrap(true, zmk, key.value));
 			} else if (mode != 0) {
 				throw new Device.Refused("15");
 			}
@@ -48,10 +48,10 @@ public class KeyCommands {
 				throw new Device.Refused("45");
 			}
 		});
-		// KA: type, key (16 hex is a single DES key with no flag), check value, K index, label
+		// KA: type, key, check value, K index, label
 		device.commands.put("KA", r -> {
 			String type = r.text(3);
-			Keys.Key key = Keys.LENGTH.containsKey(r.peek()) ? Keys.read(r) : new Keys.Key('Z', Crypto.unhex(r.text(16)));
+			Keys.Key key = Keys.read(r);
 			key.type = type;
 			String kcv = r.text(16);
 			if (!kcv.equalsIgnoreCase(check(key))) {
@@ -65,13 +65,13 @@ public class KeyCommands {
 			r.text(3);
 			Keys.Key zmk = Keys.read(r);
 			Keys.Key key = Keys.read(r);
-			r.put(r.text(1) + Crypto.hex(wrap(true, zmk, key.value))).put(check(key));
+			r.put(flagged(r.text(1).charAt(0), wrap(true, zmk, key.value))).put(check(key));
 		});
 		// A6: type, ZMK, key under the ZMK (flag + hex), flag [K index label]; the key under the LMK and its check value
 		device.commands.put("A6", r -> {
 			String type = r.text(3);
 			Keys.Key zmk = Keys.read(r);
-			Integer length = Keys.LENGTH.get(r.text(1).charAt(0));
+			Integer length = Character.digit(r.peek(), 16) >= 0 ? Keys.LENGTH.get('Z') : Keys.LENGTH.get(r.text(1).charAt(0));
 			if (length == null) {
 				throw new Device.Refused("26");
 			}
@@ -175,6 +175,11 @@ public class KeyCommands {
 			key.label = label;
 			r.device.keys.put(index, key);
 		}
+	}
+
+	/** A key under a ZMK as the device writes one: flag and hex, a single-length DES key (Z) without its flag. */
+	static String flagged(char flag, byte[] cipher) {
+		return (flag == 'Z' ? "" : String.valueOf(flag)) + Crypto.hex(cipher);
 	}
 
 	/** Encrypts or decrypts a key under a transport key, ECB, zero-padded to its block. */

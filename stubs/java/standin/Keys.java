@@ -29,9 +29,9 @@ public class Keys {
 			this.value = value;
 		}
 
-		/** The key under the LMK: flag and hex. */
+		/** The key under the LMK: flag and hex; a single-length DES key (Z) is its 16 hex digits alone. */
 		public String cipher() {
-			return flag + Crypto.hex(value);
+			return (flag == 'Z' ? "" : String.valueOf(flag)) + Crypto.hex(value);
 		}
 
 		public String kcv() throws Exception {
@@ -39,12 +39,18 @@ public class Keys {
 		}
 	}
 
-	/** Reads a key reference at the cursor: K and an index of a held key, or flag and hex. */
+	/**
+	 * Reads a key reference at the cursor: K and an index of a held key, flag and hex, or 16 hex
+	 * digits alone (a single-length DES key).
+	 */
 	public static Key read(Request r) throws Device.Refused {
 		char c = r.peek();
 		if (c == 'K') {
 			r.pos++;
 			return held(r.device, r.dec(4));
+		}
+		if (Character.digit(c, 16) >= 0) {
+			return new Key('Z', Crypto.unhex(r.text(16)));
 		}
 		Integer length = LENGTH.get(c);
 		if (length == null) {
