@@ -1,5 +1,6 @@
 package cn.torbenia.baseapi;
 
+import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -93,15 +94,15 @@ public class CardTest {
 	public void typesAndLengthsRefusedBeforeSending() throws Exception {
 		HardLib lib = HardLib.getInstance(StandIn.configuration());
 		// each K6 method sends its own mode digit and takes no other
-		PinTest.refused("Value of parameter type <2> Invalid.", () -> lib.checkARQC_K6(2, MDK_SM4, PAN, "0001", H32, "", H16));
-		PinTest.refused("Value of parameter type <0> Invalid.", () -> lib.genARPC_K6(0, MDK_SM4, PAN, "0001", H16, "3030"));
-		PinTest.refused("Value of parameter type <2> Invalid.",
+		refused("Value of parameter type <2> Invalid.", () -> lib.checkARQC_K6(2, MDK_SM4, PAN, "0001", H32, "", H16));
+		refused("Value of parameter type <0> Invalid.", () -> lib.genARPC_K6(0, MDK_SM4, PAN, "0001", H16, "3030"));
+		refused("Value of parameter type <2> Invalid.",
 				() -> lib.checkCipherAndGenARPC_K6(2, MDK_SM4, PAN, "0001", H32, "", H16, "3030"));
-		PinTest.refused("Length of parameter ARC <2> Invalid.", () -> lib.genARPC_K6(2, MDK_SM4, PAN, "0001", H16, "30"));
-		PinTest.refused("Value of parameter CVV Invalid.", () -> lib.checkCVV_CY(MDK_3DES, "12", PAN, "01", "2612", "101"));
-		PinTest.refused("Value of parameter encAlgModel <2> Invalid.",
+		refused("Length of parameter ARC <2> Invalid.", () -> lib.genARPC_K6(2, MDK_SM4, PAN, "0001", H16, "30"));
+		refused("Value of parameter CVV Invalid.", () -> lib.checkCVV_CY(MDK_3DES, "12", PAN, "01", "2612", "101"));
+		refused("Value of parameter encAlgModel <2> Invalid.",
 				() -> lib.G4_encData(2, MDK_3DES, "123456789012", "0001", H32, 0));
-		PinTest.refused("Value of parameter planId <4> Invalid.",
+		refused("Value of parameter planId <4> Invalid.",
 				() -> lib.KW_EMVchackingARQC(1, 4, MDK_3DES, "", H16, "", "0001", H32, H16, "", "00", H32));
 	}
 }

@@ -1,10 +1,10 @@
 package cn.torbenia.baseapi;
 
+import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
@@ -13,7 +13,6 @@ import org.junit.Test;
 import cn.torbenia.StandIn;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
 import cn.torbenia.baseapi.SJJ1310.JCEProviderBase;
-import cn.torbenia.exceptions.TAException;
 
 /** Job "files": the device's file storage, against the stand-in. */
 public class FileTest {
@@ -69,26 +68,13 @@ public class FileTest {
 	public void wrongPasswordAndLongNamesAreRefused() throws Exception {
 		HardLib lib = HardLib.getInstance(StandIn.configuration());
 		lib.ZS_createFile("locked", "right");
-		refused(() -> lib.ZT_readFile("locked", "wrong"), " Error [1]");
-		refused(() -> lib.ZW_updateFile("locked", "wrong", "other"), " Error [1]");
-		refused(() -> lib.ZV_deleteFile("locked", "wrong"), " Error [1]");
+		refused(" Error [1]", () -> lib.ZT_readFile("locked", "wrong"));
+		refused(" Error [1]", () -> lib.ZW_updateFile("locked", "wrong", "other"));
+		refused(" Error [1]", () -> lib.ZV_deleteFile("locked", "wrong"));
 		assertTrue(lib.ZV_deleteFile("locked", "right"));
 		char[] name = new char[129];
 		Arrays.fill(name, 'n');
-		refused(() -> lib.ZS_createFile(new String(name), "pw"), "Length of fileName Faile.<129>");
-		refused(() -> lib.ZU_writeFile("f", new String(name), 0, new byte[1]), "the Length of pwd Faile.<129>");
-	}
-
-	interface Call {
-		Object run() throws TAException;
-	}
-
-	private static void refused(Call call, String message) {
-		try {
-			call.run();
-			fail(message);
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith(message));
-		}
+		refused("Length of fileName Faile.<129>", () -> lib.ZS_createFile(new String(name), "pw"));
+		refused("the Length of pwd Faile.<129>", () -> lib.ZU_writeFile("f", new String(name), 0, new byte[1]));
 	}
 }

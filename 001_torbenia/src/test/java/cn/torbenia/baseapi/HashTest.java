@@ -1,9 +1,9 @@
 package cn.torbenia.baseapi;
 
+import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -28,7 +28,6 @@ import cn.torbenia.StandIn;
 import cn.torbenia.baseapi.SJJ1310.HardDefine;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
 import cn.torbenia.baseapi.SJJ1310.JCEProviderBase;
-import cn.torbenia.exceptions.TAException;
 
 /** Job "hash": digests in one call or in steps, and HMAC, against the stand-in. */
 public class HashTest {
@@ -92,26 +91,13 @@ public class HashTest {
 		HardLib lib = HardLib.getInstance(StandIn.configuration());
 		JCEProviderBase jce = new JCEProviderBase();
 		jce.initialize(StandIn.configuration());
-		refused(() -> lib.H1_hashInit(4, new byte[0], new byte[0]), "Value of parameter hashAlgFlag <4> Invalid.");
-		refused(() -> lib.H1_hashInit(0x14, new byte[33], new byte[64]), "Length of parameter userId <33> Invalid.");
-		refused(() -> lib.H2_hashUpdate(new byte[2], new byte[4097]), "Length of parameter data <4097> Invalid.");
-		refused(() -> lib.singlePackageHash_3C(20, ABC, new byte[33], new byte[64]), "Length of parameter ID <33> Invalid.");
-		refused(() -> lib.LR_calcHMAC(6, new byte[0], ABC), "Length of parameter key <0> Invalid.");
-		refused(() -> lib.HX_calcHMAC(6, 0, -1, ABC), "Value of parameter key <-1> Invalid.");
-		refused(() -> jce.hashInit("SHA-3"), "Value of parameter hashAlgFlag <0> Invalid.");
-		refused(() -> jce.hashFinal(null), "Invalid context<null>.");
-	}
-
-	interface Call {
-		Object run() throws TAException;
-	}
-
-	private static void refused(Call call, String message) {
-		try {
-			call.run();
-			fail(message);
-		} catch (TAException e) {
-			assertEquals(message, e.getMessage());
-		}
+		refused("Value of parameter hashAlgFlag <4> Invalid.", () -> lib.H1_hashInit(4, new byte[0], new byte[0]));
+		refused("Length of parameter userId <33> Invalid.", () -> lib.H1_hashInit(0x14, new byte[33], new byte[64]));
+		refused("Length of parameter data <4097> Invalid.", () -> lib.H2_hashUpdate(new byte[2], new byte[4097]));
+		refused("Length of parameter ID <33> Invalid.", () -> lib.singlePackageHash_3C(20, ABC, new byte[33], new byte[64]));
+		refused("Length of parameter key <0> Invalid.", () -> lib.LR_calcHMAC(6, new byte[0], ABC));
+		refused("Value of parameter key <-1> Invalid.", () -> lib.HX_calcHMAC(6, 0, -1, ABC));
+		refused("Value of parameter hashAlgFlag <0> Invalid.", () -> jce.hashInit("SHA-3"));
+		refused("Invalid context<null>.", () -> jce.hashFinal(null));
 	}
 }

@@ -1,8 +1,8 @@
 package cn.torbenia.baseapi;
 
+import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import cn.torbenia.StandIn;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
-import cn.torbenia.exceptions.TAException;
 
 /** Job "pin", through getInstance against the stand-in (BA and NG computed, the rest shaped). */
 public class PinTest {
@@ -79,18 +78,5 @@ public class PinTest {
 				() -> lib.CP_checkWeakPin(1, 2049, 6, BLOCK, ACCOUNT, null));
 		refused("Value of parameter pinCipherType<3> Invalid.",
 				() -> lib.N6_TransferPinCipherAsymm2Zpk(1, 1, 3, 1, ZPK_DES, 1, ACCOUNT, new byte[8], ' ', 0, 0));
-	}
-
-	interface Call {
-		Object run() throws Exception;
-	}
-
-	static void refused(String message, Call call) throws Exception {
-		try {
-			call.run();
-			fail(message);
-		} catch (TAException e) {
-			assertEquals(message, e.getMessage());
-		}
 	}
 }

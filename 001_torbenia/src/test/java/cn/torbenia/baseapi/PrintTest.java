@@ -1,5 +1,6 @@
 package cn.torbenia.baseapi;
 
+import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -42,13 +43,13 @@ public class PrintTest {
 	@Test
 	public void argumentsRefusedBeforeSending() throws Exception {
 		HardLib lib = HardLib.getInstance(StandIn.configuration());
-		PinTest.refused("Value of parameter keyFlag <R> Invalid.", () -> lib.printKey_A2(1, 'R', "0123456789ABCDEF"));
-		PinTest.refused("Value of parameter keyType <0X7FF> Invalid.", () -> lib.NF_printKeyLetter(0x7FF, KEY));
-		PinTest.refused("Value of parameter data <> Invalid.", () -> lib.loadPrintFormat_PA(""));
-		PinTest.refused("Value of parameter DocumentsType <%d> Invalid. [D]", () -> lib.PE_printPINDate("D", ACCOUNT, "D", "f"));
+		refused("Value of parameter keyFlag <R> Invalid.", () -> lib.printKey_A2(1, 'R', "0123456789ABCDEF"));
+		refused("Value of parameter keyType <0X7FF> Invalid.", () -> lib.NF_printKeyLetter(0x7FF, KEY));
+		refused("Value of parameter data <> Invalid.", () -> lib.loadPrintFormat_PA(""));
+		refused("Value of parameter DocumentsType <%d> Invalid. [D]", () -> lib.PE_printPINDate("D", ACCOUNT, "D", "f"));
 		// PE takes a 12-character id, JK one of 1 to 24 after its length
-		PinTest.refused("Length of parameter id <11> Invalid.", () -> lib.PE_printPINDate("A", "40000012345", "D", "f"));
-		PinTest.refused("Length of parameter id <25> Invalid,Between 1 and 24.",
+		refused("Length of parameter id <11> Invalid.", () -> lib.PE_printPINDate("A", "40000012345", "D", "f"));
+		refused("Length of parameter id <25> Invalid,Between 1 and 24.",
 				() -> lib.JK_printPINDate("A", "1234567890123456789012345", "D", "f"));
 	}
 }

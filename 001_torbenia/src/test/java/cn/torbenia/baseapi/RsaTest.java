@@ -1,10 +1,10 @@
 package cn.torbenia.baseapi;
 
+import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.security.KeyFactory;
@@ -141,18 +141,6 @@ public class RsaTest {
 		refused("45", () -> lib.rsaVerifySignature(49, 1, 6, DATA, DATA));
 	}
 
-	private interface Call {
-		Object run() throws Exception;
-	}
-
-	private static void refused(String message, Call call) throws Exception {
-		try {
-			call.run();
-			fail(message);
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(message));
-		}
-	}
 
 	private static List<Integer> lengths(List<byte[]> fields) {
 		List<Integer> lengths = new ArrayList<Integer>();

@@ -1,5 +1,6 @@
 package cn.torbenia.baseapi;
 
+import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,18 +116,5 @@ public class Sm2Test {
 		refused("data.length <31>", () -> lib.ED_genEccSignature(7, new byte[31], 50, 0));
 		refused("signature.length <63>", () -> lib.EF_verifyEccSignature(7, 0, new byte[63], new byte[32], 50));
 		refused("data <0000>", () -> lib.E3_encDataBySM2PublicKey(new byte[0], 50));
-	}
-
-	private interface Call {
-		void run() throws TAException;
-	}
-
-	private static void refused(String message, Call call) {
-		try {
-			call.run();
-			fail(message);
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(message));
-		}
 	}
 }

@@ -1,10 +1,10 @@
 package cn.torbenia.baseapi;
 
+import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +16,6 @@ import cn.torbenia.StandIn;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
 import cn.torbenia.baseapi.SJJ1310.JCEProviderBase;
 import cn.torbenia.duty.Session;
-import cn.torbenia.exceptions.TAException;
 import cn.torbenia.keys.TaSecretKey;
 import cn.torbenia.kits.Forms;
 
@@ -28,18 +27,6 @@ public class SymmetricDataTest {
 	static final int ZEK = 0x0A;
 	static final byte[] X = "twenty-one bytes here".getBytes();
 
-	interface Call {
-		void run() throws Exception;
-	}
-
-	static void refused(String expected, Call call) throws Exception {
-		try {
-			call.run();
-			fail("no TAException, expected " + expected);
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(expected));
-		}
-	}
 
 	@Test
 	public void dataComesBackThroughEveryCommand() throws Exception {

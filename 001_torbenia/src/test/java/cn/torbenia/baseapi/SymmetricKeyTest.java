@@ -1,11 +1,10 @@
 package cn.torbenia.baseapi;
 
+import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +15,6 @@ import cn.torbenia.StandIn;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
 import cn.torbenia.baseapi.SJJ1310.JCEProviderBase;
 import cn.torbenia.baseapi.SJJ1310.KeyUtil;
-import cn.torbenia.exceptions.TAException;
 import cn.torbenia.keys.KeyGenerationParameters;
 import cn.torbenia.keys.TaSecretKey;
 import cn.torbenia.kits.Forms;
@@ -24,18 +22,6 @@ import cn.torbenia.kits.Forms;
 /** Job "symmetric-keys": keys made, held, read, exported, imported and deleted, against the stand-in. */
 public class SymmetricKeyTest {
 
-	interface Call {
-		Object run() throws Exception;
-	}
-
-	private static void refused(String message, Call call) throws Exception {
-		try {
-			call.run();
-			fail(message);
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains(message));
-		}
-	}
 
 	@Test
 	public void aKeyIsMadeHeldReadExportedImportedAndDeleted() throws Exception {
