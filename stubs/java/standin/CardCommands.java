@@ -32,7 +32,7 @@ public class CardCommands {
 			if (r.remain() > 0) {
 				throw new Device.Refused("15");
 			}
-			r.put(Crypto.unhex(r.shape(32)));
+			r.put(r.shapeBytes(16));
 		});
 		// K6: mode 0 checks (status only); modes 1 and 2 give the ARPC, 32 wide in mode 2 for a
 		// key other than DES (Z).
@@ -45,7 +45,7 @@ public class CardCommands {
 		// KW: algorithm (hex digit), plan; two 8-byte values for plan 1, else one.
 		device.commands.put("KW", r -> {
 			r.hex(1);
-			r.put(Crypto.unhex(r.shape(r.dec(1) == 1 ? 32 : 16)));
+			r.put(r.shapeBytes(r.dec(1) == 1 ? 16 : 8));
 		});
 		// KY: algorithm (hex digit); 8 bytes, and for algorithms 2 and 4 four characters and more bytes.
 		device.commands.put("KY", r -> {

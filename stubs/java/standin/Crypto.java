@@ -68,8 +68,9 @@ public class Crypto {
 		}
 	}
 
-	public static int blockSize(char flag) throws Device.Refused {
-		return algorithm(flag, 16).startsWith("DES") ? 8 : 16;
+	/** The block size of a flag's cipher: 8 for the DES family, else 16. */
+	public static int blockSize(char flag) {
+		return "ZXUYT".indexOf(flag) >= 0 ? 8 : 16;
 	}
 
 	/**

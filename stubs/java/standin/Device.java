@@ -8,10 +8,12 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.security.KeyPair;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * STAND-IN for the hardware security module (HSM). The real device is not here; this small TCP
@@ -40,6 +42,9 @@ public class Device {
 
 	final Map<String, Command> commands = new HashMap<String, Command>();
 	final Map<Integer, Keys.Key> keys = new HashMap<Integer, Keys.Key>();
+	/** RSA and SM2/ECC key pairs held at an index. */
+	final Map<Integer, KeyPair> rsaKeys = new ConcurrentHashMap<Integer, KeyPair>();
+	final Map<Integer, Sm2Commands.Pair> eccKeys = new ConcurrentHashMap<Integer, Sm2Commands.Pair>();
 	final String model;
 	private final byte[] head;
 	private final byte[] tail;

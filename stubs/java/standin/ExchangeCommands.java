@@ -45,7 +45,7 @@ public class ExchangeCommands {
 		device.commands.put("G8", r -> r.put(r.shape(144)));
 		device.commands.put("KH", r -> r.put("0010").put(r.shape(56)));
 		device.commands.put("SH", r -> r.put("0010").put(r.shape(48)));
-		device.commands.put("SD", r -> r.put("0010").put(Crypto.unhex(r.shape(32))));
+		device.commands.put("SD", r -> r.put("0010").put(r.shapeBytes(16)));
 		// DS, G0: an SM2 public key (DER) and the private key under protection
 		device.commands.put("DS", r -> sm2Pair(r));
 		device.commands.put("G0", r -> {
@@ -77,10 +77,10 @@ public class ExchangeCommands {
 			byte[] n = Crypto.unhex("00" + r.shape(2 * bytes));
 			n[1] |= (byte) 0x80;
 			r.put(der(0x30, cat(der(0x02, n), der(0x02, new byte[] { 1, 0, 1 }))));
-			byte[] parts = Crypto.unhex(r.shape(2 * (bytes + 5 * bytes / 2)));
+			byte[] parts = r.shapeBytes(bytes + 5 * bytes / 2);
 			for (int i = 0, at = 0; i < 6; i++) {
 				int length = i == 0 ? bytes : bytes / 2;
-				r.put(String.format("%04d", length)).put(Arrays.copyOfRange(parts, at, at + length));
+				r.counted(Arrays.copyOfRange(parts, at, at + length));
 				at += length;
 			}
 		});
@@ -101,7 +101,7 @@ public class ExchangeCommands {
 		// GS_getAsymmKeyPubAndPrv: keyFlag 1 (the pair) starts with two bytes
 		device.commands.put("GS", r -> {
 			int at = r.dec(1) == 1 ? 2 : 0;
-			byte[] b = Crypto.unhex(r.shape(2 * (at + 64 + 32)));
+			byte[] b = r.shapeBytes(at + 64 + 32);
 			r.put(Arrays.copyOf(b, at)).put("0064").put(Arrays.copyOfRange(b, at, b.length));
 		});
 	}

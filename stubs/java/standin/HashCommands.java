@@ -50,7 +50,7 @@ public class HashCommands {
 		device.commands.put("GM", r -> {
 			int flag = r.dec(2);
 			byte[] data = r.bytes(r.dec(5));
-			r.put(flag == 20 || flag == 21 ? Crypto.unhex(r.shape(64)) : Crypto.digest(Crypto.hashName(flag), data));
+			r.put(flag == 20 || flag == 21 ? r.shapeBytes(32) : Crypto.digest(Crypto.hashName(flag), data));
 		});
 		device.commands.put("LR", r -> {
 			int flag = r.dec(2);
@@ -94,7 +94,7 @@ public class HashCommands {
 		Mac mac = Mac.getInstance(name, "BC");
 		mac.init(new SecretKeySpec(key, name));
 		byte[] out = mac.doFinal(data);
-		r.put(String.format("%04d", out.length)).put(out);
+		r.counted(out);
 	}
 
 	/**

@@ -65,8 +65,8 @@ public class MacCommands {
 			byte[] mac = part(flag, key, iv(r, flag, key), r.bytes(r.hex(4)), pad);
 			r.put(Crypto.hex(flag == 1 || flag == 2 || length == 0 ? mac : truncate(mac, length)));
 		});
-		device.commands.put("TQ", r -> r.put(Crypto.unhex(r.shape(8))));
-		device.commands.put("EO", r -> r.put(Crypto.unhex(r.shape(8))));
+		device.commands.put("TQ", r -> r.put(r.shapeBytes(4)));
+		device.commands.put("EO", r -> r.put(r.shapeBytes(4)));
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class MacCommands {
 		int pad = r.hex(2);
 		byte[] data = r.bytes(r.hex(4));
 		byte[] iv = Crypto.unhex(r.text(r.remain()));
-		r.put(Crypto.hex(truncate(mac(alg, key, iv, Crypto.pad(pad, data, block(key))), m)));
+		r.put(Crypto.hex(truncate(mac(alg, key, iv, Crypto.pad(pad, data, Crypto.blockSize(key.flag))), m)));
 	}
 
 	/**
@@ -109,7 +109,7 @@ public class MacCommands {
 		int pad = r.hex(2);
 		byte[] data = r.bytes(r.hex(4));
 		byte[] iv = Crypto.unhex(r.text(r.remain() - 4));
-		r.put(Crypto.hex(mac(1, key, iv, Crypto.pad(pad, data, block(key)))) + key.kcv());
+		r.put(Crypto.hex(mac(1, key, iv, Crypto.pad(pad, data, Crypto.blockSize(key.flag)))) + key.kcv());
 	}
 
 	/**
@@ -124,11 +124,11 @@ public class MacCommands {
 		Keys.Key key = Keys.read(r);
 		if (r.dec(2) != 0 || r.dec(2) != 0) {
 			if (!check) {
-				r.put(r.shape(2 * block(key)));
+				r.put(r.shape(2 * Crypto.blockSize(key.flag)));
 			}
 			return;
 		}
-		int block = block(key);
+		int block = Crypto.blockSize(key.flag);
 		int pad = r.hex(2);
 		byte[] data = Crypto.unhex(r.text(2 * r.hex(4)));
 		byte[] iv = Crypto.unhex(r.text(check ? 2 * block : r.remain()));
@@ -167,7 +167,7 @@ public class MacCommands {
 
 	/** The IV of parts 2 and 3 (hex, one block of the key's cipher); none for parts 0 and 1. */
 	static byte[] iv(Request r, int flag, Keys.Key key) throws Exception {
-		return flag == 2 || flag == 3 ? Crypto.unhex(r.text(2 * block(key))) : null;
+		return flag == 2 || flag == 3 ? Crypto.unhex(r.text(2 * Crypto.blockSize(key.flag))) : null;
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class MacCommands {
 		switch (flag) {
 			case 0:
 			case 3:
-				return mac(1, key, iv, Crypto.pad(pad, data, block(key)));
+				return mac(1, key, iv, Crypto.pad(pad, data, Crypto.blockSize(key.flag)));
 			case 1:
 			case 2:
 				return mac(1, key, iv, data);
@@ -204,7 +204,7 @@ public class MacCommands {
 			return Arrays.copyOf(Crypto.digest("SHA-256", seed.getBytes()), 16);
 		}
 		if (alg == 3) {
-			if (block(key) != 8 || key.value.length < 16) {
+			if (Crypto.blockSize(key.flag) != 8 || key.value.length < 16) {
 				throw new Device.Refused("26");
 			}
 			byte[] k1 = Arrays.copyOf(key.value, 8);
@@ -217,13 +217,10 @@ public class MacCommands {
 			throw new Device.Refused("03");
 		}
 		byte[] cbc = Crypto.cipher(true, key.flag, key.value, 1, iv, padded);
-		return Arrays.copyOfRange(cbc, cbc.length - block(key), cbc.length);
+		return Arrays.copyOfRange(cbc, cbc.length - Crypto.blockSize(key.flag), cbc.length);
 	}
 
 	/** The cipher block of a key; SM1 (P) has none here but a 16-byte MAC is shaped for it. */
-	static int block(Keys.Key key) throws Device.Refused {
-		return key.flag == 'P' ? 16 : Crypto.blockSize(key.flag);
-	}
 
 	/** The first m bytes; more than the MAC has is refused. */
 	static byte[] truncate(byte[] mac, int m) throws Device.Refused {

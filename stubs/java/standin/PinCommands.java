@@ -7,10 +7,6 @@ package standin;
  */
 public class PinCommands {
 
-	/** Width of a PIN block under a key: 16 for the DES family, else 32. */
-	static int block(Keys.Key key) {
-		return "ZXUYT".indexOf(key.flag) >= 0 ? 16 : 32;
-	}
 
 	static void register(Device device) {
 		// BA: PIN, 'F', 12-character account; the PIN under the LMK is the PIN itself.
@@ -43,9 +39,9 @@ public class PinCommands {
 		}
 		// four-digit byte count, then the bytes
 		for (String code : "N7 N5".split(" ")) {
-			device.commands.put(code, r -> r.put("0016").put(Crypto.unhex(r.shape(32))));
+			device.commands.put(code, r -> r.put("0016").put(r.shapeBytes(16)));
 		}
-		device.commands.put("CB", r -> r.put("08").put(Crypto.unhex(r.shape(16))));
+		device.commands.put("CB", r -> r.put("08").put(r.shapeBytes(8)));
 		device.commands.put("JI", r -> r.put("0008" + r.shape(16)));
 		device.commands.put("P7", r -> r.put(r.digits(2) + "08" + r.shape(18).substring(2)));
 		device.commands.put("CA", r -> r.put(r.shape(20)));
@@ -55,18 +51,18 @@ public class PinCommands {
 			r.put(r.digits(r.dec(2)));
 		});
 		// JG: ZPK first; the PIN block under it.
-		device.commands.put("JG", r -> r.put(r.shape(block(Keys.read(r)))));
+		device.commands.put("JG", r -> r.put(r.shape(2 * Crypto.blockSize(Keys.read(r).flag))));
 		// TI: source type and ZPK, target type and ZPK; the PIN block under the target.
 		device.commands.put("TI", r -> {
 			r.text(1);
 			Keys.read(r);
 			r.text(1);
-			r.put(r.shape(block(Keys.read(r))));
+			r.put(r.shape(2 * Crypto.blockSize(Keys.read(r).flag)));
 		});
 		// CC: source and target ZPK; a code, the PIN block under the target, a code.
 		device.commands.put("CC", r -> {
 			Keys.read(r);
-			int width = block(Keys.read(r));
+			int width = 2 * Crypto.blockSize(Keys.read(r).flag);
 			String s = r.shape(width + 4);
 			r.put(s.substring(0, 2) + s.substring(4) + s.substring(2, 4));
 		});

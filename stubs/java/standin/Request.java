@@ -62,6 +62,13 @@ public class Request {
 		return number(n, 16);
 	}
 
+	/** Reads the text that must stand at the cursor. */
+	public void expect(String text) throws Device.Refused {
+		if (!text(text.length()).equals(text)) {
+			throw new Device.Refused("15");
+		}
+	}
+
 	private int number(int n, int radix) throws Device.Refused {
 		try {
 			return Integer.parseInt(text(n).trim(), radix);
@@ -92,6 +99,21 @@ public class Request {
 			}
 		}
 		return sb.substring(0, width);
+	}
+
+	/** n bytes drawn from a digest of the request (those of shape(2n)). */
+	public byte[] shapeBytes(int n) {
+		String s = shape(2 * n);
+		byte[] b = new byte[n];
+		for (int i = 0; i < n; i++) {
+			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
+
+	/** Puts the data after its length as four decimal digits. */
+	public Request counted(byte[] data) {
+		return put(String.format("%04d", data.length)).put(data);
 	}
 
 	/** Pushes one more frame (code and status) after the reply. */

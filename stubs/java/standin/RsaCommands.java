@@ -19,8 +19,6 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.OAEPParameterSpec;
@@ -36,9 +34,8 @@ import org.bouncycastle.asn1.x509.DigestInfo;
 
 /**
  * Part of the STAND-IN HSM: the commands of the job rsa: RSA key pairs, encryption, signatures,
- * key import and export. Key pairs held at an index (1 to 64) live in a map of this class, one a
- * device. A public key is returned as the DER SEQUENCE{n, e} (an X.509 SubjectPublicKeyInfo is
- * read too); a private key "under the LMK" is its clear PKCS#8 DER, sent by value as K9999, a
+ * key import and export. Key pairs held at an index (1 to 64) live in the device's rsaKeys. A
+ * public key is returned as the DER SEQUENCE{n, e} (an X.509 SubjectPublicKeyInfo is read too); a private key "under the LMK" is its clear PKCS#8 DER, sent by value as K9999, a
  * length and the key. Pad flags: 0 none, 1 PKCS#1 v1.5, 2 OAEP (encryption) or the JDK's PSS
  * (signatures, salt as long as the hash) with the MGF1 hash sent. Hash flags it has no digest for (3, 4, 5)
  * sign the data as given. TR/TS carry d, p, q, dP, dQ and qInv each 80-padded and encrypted
@@ -46,7 +43,6 @@ import org.bouncycastle.asn1.x509.DigestInfo;
  * block, they are SHAPE.
  */
 public class RsaCommands {
-	private static final Map<Device, Map<Integer, KeyPair>> HELD = new WeakHashMap<Device, Map<Integer, KeyPair>>();
 	private static final Map<String, String> OID = new HashMap<String, String>();
 	static {
 		OID.put("SHA-1", "1.3.14.3.2.26");
@@ -74,7 +70,7 @@ public class RsaCommands {
 				r.text(1);
 				hold(r, r.dec(4), pair);
 			}
-			r.put(publicDer(pair.getPublic())).put(lv(pair.getPrivate().getEncoded()));
+			r.put(publicDer(pair.getPublic())).counted(pair.getPrivate().getEncoded());
 		});
 		device.commands.put("ER", r -> {
 			r.text(1);
@@ -94,33 +90,33 @@ public class RsaCommands {
 			BigInteger n = big(r, b), e = big(r, 4), d = big(r, b);
 			PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new RSAPrivateCrtKeySpec(n, e, d,
 					big(r, h), big(r, h), big(r, h), big(r, h), big(r, h)));
-			r.put(new RSAPublicKey(n, e).getEncoded()).put(lv(key.getEncoded()));
+			r.put(new RSAPublicKey(n, e).getEncoded()).counted(key.getEncoded());
 		});
 		device.commands.put("3A", r -> {
 			r.dec(2);
 			Pad pad = pad(r);
 			byte[] data = r.bytes(r.dec(4));
-			expect(r, ';');
-			r.put(lv(cipher(Cipher.ENCRYPT_MODE, pad, publicKey(r), data)));
+			r.expect(";");
+			r.counted(cipher(Cipher.ENCRYPT_MODE, pad, publicKey(r), data));
 		});
 		device.commands.put("3B", r -> {
 			r.dec(2);
 			Pad pad = pad(r);
 			byte[] data = r.bytes(r.dec(4));
-			expect(r, ';');
-			r.put(lv(cipher(Cipher.DECRYPT_MODE, pad, privateKey(r), data)));
+			r.expect(";");
+			r.counted(cipher(Cipher.DECRYPT_MODE, pad, privateKey(r), data));
 		});
 		device.commands.put("EW", r -> {
 			String hash = digestName(r.dec(2));
 			r.dec(2);
 			Pad pad = pad(r);
 			byte[] data = r.bytes(r.dec(4));
-			expect(r, ';');
+			r.expect(";");
 			PrivateKey key = privateKey(r);
 			if (pad.flag == 2) {
-				r.put(lv(pss(Signature.getInstance("RSASSA-PSS", "SunRsaSign"), hash, pad, key, data).sign()));
+				r.counted(pss(Signature.getInstance("RSASSA-PSS", "SunRsaSign"), hash, pad, key, data).sign());
 			} else {
-				r.put(lv(cipher(Cipher.ENCRYPT_MODE, pad, key, encoded(hash, pad.flag, data))));
+				r.counted(cipher(Cipher.ENCRYPT_MODE, pad, key, encoded(hash, pad.flag, data)));
 			}
 		});
 		device.commands.put("EY", r -> {
@@ -128,9 +124,9 @@ public class RsaCommands {
 			r.dec(2);
 			Pad pad = pad(r);
 			byte[] signature = r.bytes(r.dec(4));
-			expect(r, ';');
+			r.expect(";");
 			byte[] data = r.bytes(r.dec(4));
-			expect(r, ';');
+			r.expect(";");
 			PublicKey key = publicKey(r);
 			boolean good;
 			if (pad.flag == 2) {
@@ -166,13 +162,17 @@ public class RsaCommands {
 			}
 			byte[] pub = new RSAPublicKey(k.getModulus(), k.getPublicExponent()).getEncoded();
 			if (output == 0) {
-				r.put(pub).put(lv(wrap(r, shaped, protect, mode, iv, unsigned(k.getPrivateExponent()))));
+				r.put(pub).counted(wrap(r, shaped, protect, mode, iv, unsigned(k.getPrivateExponent())));
 				for (BigInteger x : crt(k)) {
-					r.put(lv(wrap(r, shaped, protect, mode, iv, unsigned(x))));
+					r.counted(wrap(r, shaped, protect, mode, iv, unsigned(x)));
 				}
 			} else {
-				r.put(output == 2 ? pub : lv(wrap(r, shaped, protect, mode, iv, k.getEncoded())));
-				r.put(lv(r.shape(64).getBytes()));
+				if (output == 2) {
+					r.put(pub);
+				} else {
+					r.counted(wrap(r, shaped, protect, mode, iv, k.getEncoded()));
+				}
+				r.counted(r.shape(64).getBytes());
 			}
 		});
 		device.commands.put("TS", r -> {
@@ -184,7 +184,7 @@ public class RsaCommands {
 			int index = index(r);
 			PublicKey pub = publicKey(der(r));
 			if (df > 0) {
-				r.put(lv(r.shape(2 * r.remain()).getBytes()));
+				r.counted(r.shape(2 * r.remain()).getBytes());
 				return;
 			}
 			BigInteger[] part = new BigInteger[6];
@@ -198,23 +198,14 @@ public class RsaCommands {
 			if (index > 0) {
 				hold(r, index, new KeyPair(pub, key));
 			}
-			r.put(lv(key.getEncoded()));
+			r.counted(key.getEncoded());
 		});
 	}
 
 	// keys
 
-	private static synchronized Map<Integer, KeyPair> keys(Device device) {
-		Map<Integer, KeyPair> keys = HELD.get(device);
-		if (keys == null) {
-			keys = new ConcurrentHashMap<Integer, KeyPair>();
-			HELD.put(device, keys);
-		}
-		return keys;
-	}
-
 	static KeyPair held(Request r, int index) throws Device.Refused {
-		KeyPair pair = keys(r.device).get(index);
+		KeyPair pair = r.device.rsaKeys.get(index);
 		if (pair == null) {
 			throw new Device.Refused("45");
 		}
@@ -225,7 +216,7 @@ public class RsaCommands {
 		if (index < 1 || index > 64) {
 			throw new Device.Refused("15");
 		}
-		keys(r.device).put(index, pair);
+		r.device.rsaKeys.put(index, pair);
 	}
 
 	static KeyPair generate(int bits, BigInteger e) throws Exception {
@@ -236,7 +227,7 @@ public class RsaCommands {
 
 	/** K and an index, or K9999 and a public key in DER to the end. */
 	static PublicKey publicKey(Request r) throws Exception {
-		expect(r, 'K');
+		r.expect("K");
 		int index = r.dec(4);
 		return index == 9999 ? publicKey(r.rest()) : held(r, index).getPublic();
 	}
@@ -252,7 +243,7 @@ public class RsaCommands {
 
 	/** K and an index, or K9999, four digits and a private key under the LMK (PKCS#8). */
 	static RSAPrivateCrtKey privateKey(Request r) throws Exception {
-		expect(r, 'K');
+		r.expect("K");
 		int index = r.dec(4);
 		if (index != 9999) {
 			return (RSAPrivateCrtKey) held(r, index).getPrivate();
@@ -272,13 +263,6 @@ public class RsaCommands {
 
 	// request fields
 
-	static void expect(Request r, char c) throws Device.Refused {
-		if (r.remain() == 0 || r.peek() != c) {
-			throw new Device.Refused("15");
-		}
-		r.pos++;
-	}
-
 	/** The pad flag; for 2 then 01, the MGF1 hash flag, the OAEP label's length, the label and ";". */
 	static Pad pad(Request r) throws Device.Refused {
 		Pad pad = new Pad();
@@ -290,7 +274,7 @@ public class RsaCommands {
 			r.dec(2);
 			pad.mgf = Crypto.hashName(r.dec(2));
 			pad.label = r.bytes(r.dec(2));
-			expect(r, ';');
+			r.expect(";");
 		}
 		return pad;
 	}
@@ -380,7 +364,7 @@ public class RsaCommands {
 	/** Under the protect key, 80-padded; SHAPE with a dispersal factor. */
 	static byte[] wrap(Request r, boolean shaped, Keys.Key key, int mode, byte[] iv, byte[] data) throws Exception {
 		byte[] padded = Crypto.pad(0, data, Crypto.blockSize(key.flag));
-		return shaped ? Crypto.unhex(r.shape(2 * padded.length)) : Crypto.cipher(true, key.flag, key.value, mode, iv, padded);
+		return shaped ? r.shapeBytes(padded.length) : Crypto.cipher(true, key.flag, key.value, mode, iv, padded);
 	}
 
 	static byte[] unsigned(BigInteger x) {
@@ -395,13 +379,6 @@ public class RsaCommands {
 		}
 		byte[] out = new byte[width];
 		System.arraycopy(b, 0, out, width - b.length, b.length);
-		return out;
-	}
-
-	static byte[] lv(byte[] data) {
-		byte[] length = String.format("%04d", data.length).getBytes();
-		byte[] out = Arrays.copyOf(length, 4 + data.length);
-		System.arraycopy(data, 0, out, 4, data.length);
 		return out;
 	}
 }

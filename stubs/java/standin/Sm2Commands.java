@@ -4,9 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.Map;
-import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.ASN1Primitive;
@@ -41,11 +38,10 @@ import org.bouncycastle.util.BigIntegers;
  * A private key "under the LMK" is its clear value d (32 bytes); a public key is DER
  * (SubjectPublicKeyInfo) or x||y. Signatures: SM2 on curve 07 (over SM3(ZA || data) for hash 20,
  * with the user ID sent or else the default one), ECDSA on 02; code format 0 r||s, 1 DER. Key
- * pairs held at an index live here, per device.
+ * pairs held at an index live in the device's eccKeys.
  */
 public class Sm2Commands {
 	private static final SecureRandom RANDOM = new SecureRandom();
-	private static final Map<Device, Map<Integer, Pair>> HELD = new WeakHashMap<Device, Map<Integer, Pair>>();
 
 	/** A key pair on a curve (d null for a public key alone). */
 	static class Pair {
@@ -74,15 +70,6 @@ public class Sm2Commands {
 		}
 	}
 
-	static synchronized Map<Integer, Pair> held(Device device) {
-		Map<Integer, Pair> m = HELD.get(device);
-		if (m == null) {
-			m = new ConcurrentHashMap<Integer, Pair>();
-			HELD.put(device, m);
-		}
-		return m;
-	}
-
 	/** The curve of a flag, or null for one the stand-in does not compute. */
 	static ECDomainParameters curve(int flag) {
 		String name = flag == 7 ? "sm2p256v1" : flag == 2 ? "prime256v1" : null;
@@ -97,15 +84,9 @@ public class Sm2Commands {
 		return new Pair(flag, c, BigIntegers.createRandomInRange(BigInteger.ONE, c.getN().subtract(BigInteger.ONE), RANDOM));
 	}
 
-	static void expect(Request r, String text) throws Device.Refused {
-		if (!r.text(text.length()).equals(text)) {
-			throw new Device.Refused("15");
-		}
-	}
-
 	/** A key field "K" and four digits. */
 	static Pair key(Request r, int flag, ECDomainParameters c, boolean pub, boolean priv) throws Exception {
-		expect(r, "K");
+		r.expect("K");
 		return key(r, r.dec(4), flag, c, pub, priv);
 	}
 
@@ -115,7 +96,7 @@ public class Sm2Commands {
 	 */
 	static Pair key(Request r, int index, int flag, ECDomainParameters c, boolean pub, boolean priv) throws Exception {
 		if (index != 9999) {
-			Pair p = held(r.device).get(index);
+			Pair p = r.device.eccKeys.get(index);
 			if (p == null) {
 				throw new Device.Refused("45");
 			}
@@ -147,14 +128,6 @@ public class Sm2Commands {
 		}
 		int f = (c.getCurve().getFieldSize() + 7) / 8;
 		return c.getCurve().decodePoint(Arrays.prepend(r.bytes(2 * f), (byte) 4));
-	}
-
-	static void counted(Request r, byte[] data) {
-		r.put(String.format("%04d", data.length)).put(data);
-	}
-
-	static byte[] shaped(Request r, int n) throws Device.Refused {
-		return Crypto.unhex(r.shape(2 * n));
 	}
 
 	static DSAEncoding encoding(int format) throws Device.Refused {
@@ -264,27 +237,27 @@ public class Sm2Commands {
 			ECDomainParameters c = curve(flag);
 			int index = 0;
 			if (r.remain() > 0) {
-				expect(r, "K");
+				r.expect("K");
 				index = r.dec(4);
 				r.text(r.dec(2));
 			}
 			if (c == null) {
-				r.put(new byte[] { 0x30, 0x59 }).put(shaped(r, 0x59));
-				counted(r, shaped(r, 32));
+				r.put(new byte[] { 0x30, 0x59 }).put(r.shapeBytes(0x59));
+				r.counted(r.shapeBytes(32));
 				return;
 			}
 			Pair k = generate(flag, c);
 			if (index != 0) {
-				held(r.device).put(index, k);
+				r.device.eccKeys.put(index, k);
 			}
 			r.put(k.der());
-			counted(r, k.priv());
+			r.counted(k.priv());
 		});
 		device.commands.put("E8", r -> {
 			int flag = r.dec(2);
 			ECDomainParameters c = curve(flag);
 			if (c == null) {
-				r.put(shaped(r, 96));
+				r.put(r.shapeBytes(96));
 				return;
 			}
 			Pair k = generate(flag, c);
@@ -301,11 +274,11 @@ public class Sm2Commands {
 			Pair k = new Pair(flag, c, new BigInteger(1, r.bytes(r.dec(4))));
 			int index = r.dec(4);
 			r.text(r.dec(2));
-			held(r.device).put(index, k);
+			r.device.eccKeys.put(index, k);
 		});
 		device.commands.put("E2", r -> {
-			expect(r, "K");
-			Pair k = held(r.device).get(r.dec(4));
+			r.expect("K");
+			Pair k = r.device.eccKeys.get(r.dec(4));
 			if (k == null) {
 				throw new Device.Refused("45");
 			}
@@ -317,27 +290,27 @@ public class Sm2Commands {
 			int flag = r.dec(2);
 			ECDomainParameters c = curve(flag);
 			byte[] id = r.bytes(r.dec(4));
-			expect(r, ";");
+			r.expect(";");
 			byte[] data = r.bytes(r.dec(4));
-			expect(r, ";");
+			r.expect(";");
 			if (c == null) {
-				counted(r, shaped(r, 64));
+				r.counted(r.shapeBytes(64));
 				return;
 			}
 			Pair k = key(r, flag, c, true, true);
-			counted(r, sign(k, hash, id, data, r.dec(1)));
+			r.counted(sign(k, hash, id, data, r.dec(1)));
 		});
 		device.commands.put("E6", r -> {
 			int hash = r.dec(2);
 			int flag = r.dec(2);
 			ECDomainParameters c = curve(flag);
 			byte[] id = r.bytes(r.dec(4));
-			expect(r, ";");
+			r.expect(";");
 			int format = r.dec(1);
 			byte[] signature = r.bytes(r.dec(4));
-			expect(r, ";");
+			r.expect(";");
 			byte[] data = r.bytes(r.dec(4));
-			expect(r, ";");
+			r.expect(";");
 			if (c != null) {
 				verify(key(r, flag, c, true, false), hash, id, data, signature, format);
 			}
@@ -356,11 +329,11 @@ public class Sm2Commands {
 			ECDomainParameters c = curve(flag);
 			byte[] e = r.bytes(size);
 			if (c == null) {
-				counted(r, shaped(r, 64));
+				r.counted(r.shapeBytes(64));
 				return;
 			}
 			Pair k = key(r, flag, c, false, true);
-			counted(r, sign(k, 0, new byte[0], e, r.dec(1)));
+			r.counted(sign(k, 0, new byte[0], e, r.dec(1)));
 		});
 		// EF: curve, code format, signature, a 32-byte digest (EF_verifyEccSignature,
 		// verifyEccSignature), or a flag and hash first and a digest of its size (EF_1); then key.
@@ -376,7 +349,7 @@ public class Sm2Commands {
 			ECDomainParameters c = curve(flag);
 			int format = r.dec(1);
 			byte[] signature = r.bytes(r.dec(4));
-			expect(r, ";");
+			r.expect(";");
 			byte[] e = r.bytes(size);
 			if (c != null) {
 				verify(key(r, flag, c, true, false), 0, new byte[0], e, signature, format);
@@ -388,13 +361,13 @@ public class Sm2Commands {
 			int flag = r.dec(2);
 			ECDomainParameters c = curve(flag);
 			byte[] data = r.bytes(r.dec(4));
-			expect(r, ";");
+			r.expect(";");
 			if (c == null) {
-				counted(r, shaped(r, 64));
+				r.counted(r.shapeBytes(64));
 				return;
 			}
 			Pair k = key(r, flag, c, false, true);
-			counted(r, sign(k, hash, new byte[0], data, r.dec(1)));
+			r.counted(sign(k, hash, new byte[0], data, r.dec(1)));
 		});
 		device.commands.put("FV", r -> {
 			int hash = r.dec(2);
@@ -402,9 +375,9 @@ public class Sm2Commands {
 			ECDomainParameters c = curve(flag);
 			int format = r.dec(1);
 			byte[] signature = r.bytes(r.dec(4));
-			expect(r, ";");
+			r.expect(";");
 			byte[] data = r.bytes(r.dec(4));
-			expect(r, ";");
+			r.expect(";");
 			if (c != null) {
 				verify(key(r, flag, c, true, false), hash, new byte[0], data, signature, format);
 			}
@@ -413,16 +386,16 @@ public class Sm2Commands {
 			int flag = r.dec(2);
 			ECDomainParameters c = curve(flag);
 			byte[] data = r.bytes(r.dec(4));
-			expect(r, ";");
-			counted(r, c == null ? shaped(r, data.length + 97) : cipher(true, key(r, flag, c, true, false), data));
+			r.expect(";");
+			r.counted(c == null ? r.shapeBytes(data.length + 97) : cipher(true, key(r, flag, c, true, false), data));
 		});
 		device.commands.put("E4", r -> {
 			int flag = r.dec(2);
 			ECDomainParameters c = curve(flag);
 			r.text(1);
 			byte[] data = r.bytes(r.dec(4));
-			expect(r, ";");
-			counted(r, c == null ? shaped(r, Math.max(data.length - 97, 0)) : cipher(false, key(r, flag, c, false, true), data));
+			r.expect(";");
+			r.counted(c == null ? r.shapeBytes(Math.max(data.length - 97, 0)) : cipher(false, key(r, flag, c, false, true), data));
 		});
 		// TT: export a pair, its private key encrypted under a symmetric key (mode 0 ECB, 1 CBC).
 		device.commands.put("TT", r -> {
@@ -434,13 +407,13 @@ public class Sm2Commands {
 			int flag = r.dec(2);
 			ECDomainParameters c = curve(flag);
 			if (c == null || parts > 0) {
-				r.put(new byte[] { 0x30, 0x59 }).put(shaped(r, 0x59));
-				counted(r, shaped(r, 32));
+				r.put(new byte[] { 0x30, 0x59 }).put(r.shapeBytes(0x59));
+				r.counted(r.shapeBytes(32));
 				return;
 			}
 			Pair k = key(r, r.dec(4), flag, c, true, true);
 			r.put(k.der());
-			counted(r, Crypto.cipher(true, kek.flag, kek.value, mode, null, k.priv()));
+			r.counted(Crypto.cipher(true, kek.flag, kek.value, mode, null, k.priv()));
 		});
 		// TU: import a pair whose private key is encrypted under a symmetric key; hold it at
 		// 1 to 64; answer the private key under the LMK.
@@ -457,15 +430,15 @@ public class Sm2Commands {
 				r.text(r.dec(2));
 			}
 			if (c == null || parts > 0) {
-				counted(r, shaped(r, 32));
+				r.counted(r.shapeBytes(32));
 				return;
 			}
 			readPublic(r, c);
 			Pair k = new Pair(flag, c, new BigInteger(1, Crypto.cipher(false, kek.flag, kek.value, mode, null, r.bytes(r.dec(4)))));
 			if (index >= 1 && index <= 64) {
-				held(r.device).put(index, k);
+				r.device.eccKeys.put(index, k);
 			}
-			counted(r, k.priv());
+			r.counted(k.priv());
 		});
 
 		// Shaped.
@@ -493,12 +466,12 @@ public class Sm2Commands {
 		device.commands.put("C7", r -> {
 			r.dec(4);
 			byte[] data = r.bytes(r.dec(4));
-			counted(r, shaped(r, data.length + 128));
+			r.counted(r.shapeBytes(data.length + 128));
 		});
 		// EL: ephemeral public key, cipher text, S2 block (s2Flag 1), tag (symmFlag 5, 6).
 		device.commands.put("EL", r -> {
 			r.text(2);
-			expect(r, "K");
+			r.expect("K");
 			if (r.dec(4) == 9999) {
 				r.bytes(64);
 			}
@@ -523,9 +496,9 @@ public class Sm2Commands {
 			}
 			int tag = r.hex(2);
 			int n = r.dec(4);
-			byte[] s = shaped(r, 64 + n + 32 + tag);
+			byte[] s = r.shapeBytes(64 + n + 32 + tag);
 			r.put(Arrays.copyOf(s, 64));
-			counted(r, Arrays.copyOfRange(s, 64, 64 + n));
+			r.counted(Arrays.copyOfRange(s, 64, 64 + n));
 			if (s2 == 1) {
 				r.put("16").put(Arrays.copyOfRange(s, 64 + n, 96 + n));
 			}
@@ -541,7 +514,7 @@ public class Sm2Commands {
 					throw new Device.Refused("15");
 				}
 			}
-			counted(r, shaped(r, n));
+			r.counted(r.shapeBytes(n));
 		});
 	}
 }

@@ -91,14 +91,10 @@ public class SymmetricCommands {
 
 		byte[] run(boolean encrypt, byte[] data) throws Exception {
 			if (encrypt) {
-				return Crypto.cipher(true, key.flag, key.value, mode, iv, Crypto.pad(pad, data, block(key)));
+				return Crypto.cipher(true, key.flag, key.value, mode, iv, Crypto.pad(pad, data, Crypto.blockSize(key.flag)));
 			}
 			return Crypto.unpad(pad, Crypto.cipher(false, key.flag, key.value, mode, iv, data));
 		}
-	}
-
-	static int block(Keys.Key key) {
-		return "ZXUYT".indexOf(key.flag) >= 0 ? 8 : 16;
 	}
 
 	/** IV hex text; none is zeros. */
@@ -152,7 +148,7 @@ public class SymmetricCommands {
 		int mode = r.hex(2);
 		r.text(3);
 		Op op = fields(r, mode);
-		op.iv = mode == 0 ? null : Crypto.unhex(r.text(2 * block(op.key)));
+		op.iv = mode == 0 ? null : Crypto.unhex(r.text(2 * Crypto.blockSize(op.key.flag)));
 		return op;
 	}
 
@@ -198,7 +194,7 @@ public class SymmetricCommands {
 			String padding = r.text(6);
 			op.pad = padding.charAt(0) == '0' ? 5 : padding.charAt(5) == '1' ? 4 : 1;
 		}
-		op.iv = ivFlag == 1 ? null : Crypto.unhex(r.text(2 * block(op.key)));
+		op.iv = ivFlag == 1 ? null : Crypto.unhex(r.text(2 * Crypto.blockSize(op.key.flag)));
 		int n = r.hex(3);
 		byte[] data = in == 0 ? r.bytes(n) : Crypto.unhex(r.text(2 * n));
 		byte[] result = op.real() ? op.run(encrypt, data) : shaped(r, data.length);
@@ -206,7 +202,7 @@ public class SymmetricCommands {
 		r.put(out == 0 ? result : Crypto.hex(result).getBytes(StandardCharsets.ISO_8859_1));
 		if (ivFlag == 2 && (op.mode == 1 || op.mode == 2)) {
 			byte[] cipher = encrypt ? result : data;
-			r.put(Crypto.hex(Arrays.copyOfRange(cipher, Math.max(0, cipher.length - block(op.key)), cipher.length)));
+			r.put(Crypto.hex(Arrays.copyOfRange(cipher, Math.max(0, cipher.length - Crypto.blockSize(op.key.flag)), cipher.length)));
 		}
 	}
 
@@ -279,7 +275,7 @@ public class SymmetricCommands {
 		int tagLength = r.dec(2);
 		byte[] tag = encrypt ? null : Crypto.unhex(r.text(2 * tagLength));
 		if (count != 0 || session != 0 || key.flag == 'P') {
-			r.put(String.format("%04d", data.length)).put(shaped(r, data.length));
+			r.counted(shaped(r, data.length));
 			r.put(encrypt ? r.shape(2 * tagLength) : "");
 			return;
 		}
@@ -298,7 +294,7 @@ public class SymmetricCommands {
 			byte[] sealed = Arrays.copyOf(data, data.length + tag.length);
 			System.arraycopy(tag, 0, sealed, data.length, tag.length);
 			byte[] plain = cipher.doFinal(sealed);
-			r.put(String.format("%04d", plain.length)).put(plain);
+			r.counted(plain);
 		} catch (AEADBadTagException e) {
 			throw new Device.Refused("01");
 		}
@@ -336,7 +332,7 @@ public class SymmetricCommands {
 		op.pad = r.hex(2);
 		op.plain = count == 0 && session == 0;
 		if (withIv && op.mode != 0) {
-			op.iv = Crypto.unhex(r.text(2 * block(op.key)));
+			op.iv = Crypto.unhex(r.text(2 * Crypto.blockSize(op.key.flag)));
 		}
 		return op;
 	}

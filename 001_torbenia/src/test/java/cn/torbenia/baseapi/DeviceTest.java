@@ -1,5 +1,6 @@
 package cn.torbenia.baseapi;
 
+import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -53,12 +54,7 @@ public class DeviceTest {
 		} catch (TAException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Value of parameter length Invalid"));
 		}
-		try {
-			// the device refuses more than 4096 bytes with a non-zero status
-			lib.generateRandom(5000);
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("Generate random Failed."));
-		}
+		// the device refuses more than 4096 bytes with a non-zero status
+		refused("Generate random Failed.", () -> lib.generateRandom(5000));
 	}
 }

@@ -1,9 +1,9 @@
 package cn.torbenia.baseapi;
 
+import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -91,12 +91,7 @@ public class KeyExchangeTest {
 
 		// protection 'P' in ECB (mode 0) sends no IV; CBC needs whole blocks of IV
 		assertEquals(16, lib.SH_protectExportKeyByProKey(0, 0, ZMK, null, 0, null, 0, KEY, null, "0102", 'P', 1, "")[1].length());
-		try {
-			lib.SH_protectExportKeyByProKey(1, 0, ZMK, null, 0, null, 0, KEY, null, "0102", 'P', 1, "0011");
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("Length of Parameter IV"));
-		}
+		refused("Length of Parameter IV", () -> lib.SH_protectExportKeyByProKey(1, 0, ZMK, null, 0, null, 0, KEY, null, "0102", 'P', 1, "0011"));
 	}
 
 	@Test
@@ -115,12 +110,7 @@ public class KeyExchangeTest {
 		// a 32-character PIN block passes, a length that is no whole block does not
 		assertEquals(16, lib.GD_TKEncPINChangeKMC(0, ZMK, ZMK, "112233445566", "0001", KEY.substring(1), 0, "123456789012", 0,
 				"123456789012").length());
-		try {
-			lib.GD_TKEncPINChangeKMC(0, ZMK, ZMK, "112233445566", "0001", "1234567890", 0, "123456789012", 0, "123456789012");
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("srcPINBLOCKCipher"));
-		}
+		refused("srcPINBLOCKCipher", () -> lib.GD_TKEncPINChangeKMC(0, ZMK, ZMK, "112233445566", "0001", "1234567890", 0, "123456789012", 0, "123456789012"));
 
 		// the loaded RSA key's index comes without the status
 		assertTrue(lib.lodingRsaKey_EJ('P', 1, "name", new byte[10], 1, "info").matches("[0-9]{4}"));
@@ -130,24 +120,9 @@ public class KeyExchangeTest {
 	@Test
 	public void deviceRefusalsAndBadArgumentsThrow() throws Exception {
 		HardLib lib = HardLib.getInstance(StandIn.configuration());
-		try {
-			// an algorithm flag the device does not know
-			lib.KE_disperKeyOutputComponentCipher(0, "Q0011", 0, 'R', 1, 1, "", 2);
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("[26]"));
-		}
-		try {
-			lib.rsaExportSymmKey(1, null, null, 2, 0, KEY, "");
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("paddingMode <02>"));
-		}
-		try {
-			lib.GS_getAsymmKeyPubAndPrv(1, 65);
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("keyIndex <0065>"));
-		}
+		// an algorithm flag the device does not know
+		refused("[26]", () -> lib.KE_disperKeyOutputComponentCipher(0, "Q0011", 0, 'R', 1, 1, "", 2));
+		refused("paddingMode <02>", () -> lib.rsaExportSymmKey(1, null, null, 2, 0, KEY, ""));
+		refused("keyIndex <0065>", () -> lib.GS_getAsymmKeyPubAndPrv(1, 65));
 	}
 }

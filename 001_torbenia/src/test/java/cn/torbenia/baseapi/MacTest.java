@@ -1,10 +1,10 @@
 package cn.torbenia.baseapi;
 
+import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
@@ -56,18 +56,8 @@ public class MacTest {
 		assertEquals("true", lib.MC_checkDataMAC(DES2, tak, HEX));
 		String vd = lib.genVD_XA(6, 265, AES, "0102", HEX)[0];
 		assertEquals("00", lib.testVD_XD(6, 265, AES, "0102", HEX, vd)[0]);
-		try {
-			lib.MC_checkDataMAC(DES2, tak, HEX + "00");
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("[1]"));
-		}
-		try {
-			lib.testVD_XD(6, 265, AES, "0102", HEX + "00", vd);
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("[1]"));
-		}
+		refused("[1]", () -> lib.MC_checkDataMAC(DES2, tak, HEX + "00"));
+		refused("[1]", () -> lib.testVD_XD(6, 265, AES, "0102", HEX + "00", vd));
 	}
 
 	@Test
@@ -113,12 +103,7 @@ public class MacTest {
 	public void keyReferencesAndRefusals() throws Exception {
 		HardLib lib = HardLib.getInstance(StandIn.configuration());
 		// an unknown key flag is a refusal, which D1 throws instead of answering false
-		try {
-			lib.CheckMAC_D1(1, 1, ZAK, "Q0123456789ABCDEFFEDCBA9876543210", "", 0, "", 1, HEX, IV8, "00000000");
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("[26]"));
-		}
+		refused("[26]", () -> lib.CheckMAC_D1(1, 1, ZAK, "Q0123456789ABCDEFFEDCBA9876543210", "", 0, "", 1, HEX, IV8, "00000000"));
 		// an index reaches XA and XD as K2047, a key reference (held there or not), not as "2047"
 		try {
 			lib.genVD_XA(6, 265, 2047, "0102", HEX);

@@ -1,8 +1,8 @@
 package cn.torbenia.baseapi;
 
+import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.List;
 
@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import cn.torbenia.StandIn;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
-import cn.torbenia.exceptions.TAException;
 
 /**
  * Job "otp", through getInstance against the stand-in (which shapes all its replies). F3 is given
@@ -65,27 +64,11 @@ public class OtpTest {
 	@Test
 	public void badFactorsAreRefusedBeforeSending() throws Exception {
 		HardLib lib = HardLib.getInstance(StandIn.configuration());
-		try {
-			// a MAC IV must be 32 characters
-			lib.F3_generateOtpSeed(0, SEED_KEY, H32, 1, null, 0, "0011223344556677", 16, 0);
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("macIv <16>"));
-		}
-		try {
-			// a challenge alone (Q) is no combination
-			lib.F7_generateOtp(0, SEED_KEY, null, 9, null, null, 0, 4, 0, null, 0, "1234", null, 0, null, null, H32, 0, 6);
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("factorCombinationType"));
-		}
-		try {
-			// the event window is 0 to 10
-			lib.F8_verifyOtp(0, SEED_KEY, null, 9, null, null, 0, 2, 0, 0, null, 0, 0, 11, "00000001", null, 0, null, null, H32,
-					0, "123456");
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("<11>"));
-		}
+		// a MAC IV must be 32 characters
+		refused("macIv <16>", () -> lib.F3_generateOtpSeed(0, SEED_KEY, H32, 1, null, 0, "0011223344556677", 16, 0));
+		// a challenge alone (Q) is no combination
+		refused("factorCombinationType", () -> lib.F7_generateOtp(0, SEED_KEY, null, 9, null, null, 0, 4, 0, null, 0, "1234", null, 0, null, null, H32, 0, 6));
+		// the event window is 0 to 10
+		refused("<11>", () -> lib.F8_verifyOtp(0, SEED_KEY, null, 9, null, null, 0, 2, 0, 0, null, 0, 0, 11, "00000001", null, 0, null, null, H32, 0, "123456"));
 	}
 }

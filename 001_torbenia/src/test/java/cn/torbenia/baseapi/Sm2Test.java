@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.security.KeyPair;
 import java.util.ArrayList;
@@ -17,7 +16,6 @@ import cn.torbenia.StandIn;
 import cn.torbenia.baseapi.SJJ1310.HardDefine;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
 import cn.torbenia.baseapi.SJJ1310.JCEProviderBase;
-import cn.torbenia.exceptions.TAException;
 import cn.torbenia.keys.HsmPrivateKey;
 import cn.torbenia.keys.HsmPublicKey;
 
@@ -65,13 +63,8 @@ public class Sm2Test {
 		assertEquals(1, lib.E6_verifySM2Signature(ID, 1, signature, changed, 50, null));
 		assertEquals(1, define.verifySM2Signature("another id".getBytes(), 1, signature, MESSAGE, 50, null));
 		assertFalse(lib.E6_verifyEccSignature(20, 7, "another id".getBytes(), 1, signature, MESSAGE, 50));
-		try {
-			// any other status still throws
-			define.verifySM2Signature(ID, 1, signature, MESSAGE, 59, null);
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("Failed."));
-		}
+		// any other status still throws
+		refused("Failed.", () -> define.verifySM2Signature(ID, 1, signature, MESSAGE, 59, null));
 	}
 
 	@Test
@@ -99,12 +92,7 @@ public class Sm2Test {
 		assertArrayEquals(MESSAGE, lib.E4_decDataByECCprivateKey(cipher, 2, 53));
 		cipher = lib.E3_encDataByECCPublicKey(MESSAGE, 2, pair.get(0));
 		assertArrayEquals(MESSAGE, lib.E4_decDataByECCprivateKey(cipher, 2, pair.get(1)));
-		try {
-			lib.E3_encDataByECCPublicKey(MESSAGE, 7, 53);
-			fail();
-		} catch (TAException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("[26]"));
-		}
+		refused("[26]", () -> lib.E3_encDataByECCPublicKey(MESSAGE, 7, 53));
 	}
 
 	@Test

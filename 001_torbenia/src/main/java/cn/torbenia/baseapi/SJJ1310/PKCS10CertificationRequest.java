@@ -3,6 +3,7 @@ package cn.torbenia.baseapi.SJJ1310;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.ASN1Encoding;
@@ -74,15 +75,14 @@ public class PKCS10CertificationRequest extends CertificationRequest {
 				: SubjectPublicKeyInfo.getInstance(key);
 		reqInfo = new CertificationRequestInfo(subject, keyInfo, attributes == null ? new DERSet() : attributes);
 		byte[] tbs = reqInfo.getEncoded(ASN1Encoding.DER);
-		Object signKey = privateKey == null ? (Object) keyIndex : privateKey;
 		byte[] signature;
 		if (sm2) {
 			sigAlgId = new AlgorithmIdentifier(new ASN1ObjectIdentifier("1.2.156.10197.1.501"));
 			byte[] rs = privateKey == null ? lib.E5_genSM2Signature(id, tbs, keyIndex, null, null, 0)
 					: lib.E5_genSM2Signature(id, tbs, 9999, publicKey, privateKey, 0);
 			ASN1EncodableVector v = new ASN1EncodableVector();
-			v.add(new ASN1Integer(new BigInteger(1, java.util.Arrays.copyOfRange(rs, 0, 32))));
-			v.add(new ASN1Integer(new BigInteger(1, java.util.Arrays.copyOfRange(rs, 32, 64))));
+			v.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs, 0, 32))));
+			v.add(new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(rs, 32, 64))));
 			signature = new DERSequence(v).getEncoded(ASN1Encoding.DER);
 		} else {
 			String hash = algorithm.toUpperCase().replaceAll("WITHRSA", "");
@@ -91,9 +91,9 @@ public class PKCS10CertificationRequest extends CertificationRequest {
 					PKCSObjectIdentifiers.sha1WithRSAEncryption, PKCSObjectIdentifiers.sha256WithRSAEncryption,
 					PKCSObjectIdentifiers.sha384WithRSAEncryption, PKCSObjectIdentifiers.sha512WithRSAEncryption };
 			int[] hashIDs = { 2, 1, 6, 7, 8 };
-			int i = java.util.Arrays.asList(names).indexOf(hash);
+			int i = Arrays.asList(names).indexOf(hash);
 			sigAlgId = new AlgorithmIdentifier(oids[i], DERNull.INSTANCE);
-			signature = lib.rsaGenerateSignature(signKey, 1, hashIDs[i], tbs);
+			signature = lib.rsaGenerateSignature(privateKey == null ? (Object) keyIndex : privateKey, 1, hashIDs[i], tbs);
 		}
 		sigBits = new DERBitString(signature);
 	}
