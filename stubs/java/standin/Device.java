@@ -9,11 +9,13 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyPair;
+import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * STAND-IN for the hardware security module (HSM). The real device is not here; this small TCP
@@ -45,6 +47,9 @@ public class Device {
 	/** RSA and SM2/ECC key pairs held at an index. */
 	final Map<Integer, KeyPair> rsaKeys = new ConcurrentHashMap<Integer, KeyPair>();
 	final Map<Integer, Sm2Commands.Pair> eccKeys = new ConcurrentHashMap<Integer, Sm2Commands.Pair>();
+	/** Running digests of H1/H2/H3, by the number their context names. */
+	final Map<Integer, MessageDigest> digests = new ConcurrentHashMap<Integer, MessageDigest>();
+	final AtomicInteger nextDigest = new AtomicInteger();
 	final String model;
 	private final byte[] head;
 	private final byte[] tail;

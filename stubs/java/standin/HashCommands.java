@@ -1,6 +1,7 @@
 package standin;
 
 import java.io.ByteArrayOutputStream;
+import java.security.MessageDigest;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -11,31 +12,31 @@ import org.bouncycastle.math.ec.ECPoint;
 
 /**
  * Part of the STAND-IN HSM: the commands of the job hash: digests and HMAC. H1/H2/H3 carry the
- * context "hash flag (2 digits) + the data so far" (for SM3 with a user ID and public key, Z
- * first), so at most 9999 context bytes. 3C digests in one call, GM too (flags 20 and 21 shaped),
- * LR/HX give the HMAC with a key sent in clear or a key under the LMK.
+ * context "hash flag (2 digits) + number (8 digits)" naming a running digest the device keeps
+ * (for SM3 with a user ID and public key, Z first), finished and forgotten by H3. 3C digests in
+ * one call, GM too (flags 20 and 21 shaped), LR/HX give the HMAC with a key sent in clear or a key under the LMK.
  */
 public class HashCommands {
 
 	static void register(Device device) {
 		device.commands.put("H1", r -> {
 			int flag = r.dec(2);
-			Crypto.hashName(flag);
-			byte[] z = flag == 20 && r.remain() > 0 ? z(r.bytes(r.dec(4)), r.bytes(r.dec(4))) : new byte[0];
-			context(r, flag, z);
+			MessageDigest digest = MessageDigest.getInstance(Crypto.hashName(flag), "BC");
+			digest.update(flag == 20 && r.remain() > 0 ? z(r.bytes(r.dec(4)), r.bytes(r.dec(4))) : new byte[0]);
+			int number = device.nextDigest.incrementAndGet();
+			device.digests.put(number, digest);
+			r.put(String.format("%04d%02d%08d", 10, flag, number));
 		});
 		device.commands.put("H2", r -> {
 			byte[] context = r.bytes(r.dec(4));
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(context, 2, context.length - 2);
-			out.write(r.bytes(r.dec(4)));
-			context(r, flag(context), out.toByteArray());
+			running(device, context).update(r.bytes(r.dec(4)));
+			r.counted(context);
 		});
 		device.commands.put("H3", r -> {
-			byte[] context = r.bytes(r.dec(4));
-			byte[] data = new byte[context.length - 2];
-			System.arraycopy(context, 2, data, 0, data.length);
-			digest(r, flag(context), data);
+			MessageDigest digest = running(device, r.bytes(r.dec(4)));
+			device.digests.values().remove(digest);
+			byte[] hash = digest.digest();
+			r.put(String.format("%02d", hash.length)).put(hash);
 		});
 		device.commands.put("3C", r -> {
 			int flag = r.dec(2);
@@ -66,22 +67,18 @@ public class HashCommands {
 		});
 	}
 
-	private static int flag(byte[] context) throws Device.Refused {
-		if (context.length < 2) {
-			throw new Device.Refused("15");
-		}
+	/** The running digest a context "hash flag (2 digits) + number (8 digits)" names. */
+	private static MessageDigest running(Device device, byte[] context) throws Device.Refused {
+		MessageDigest digest = null;
 		try {
-			return Integer.parseInt(new String(context, 0, 2, "ISO-8859-1"));
+			digest = device.digests.get(Integer.parseInt(new String(context, 2, context.length - 2, "ISO-8859-1")));
 		} catch (Exception e) {
+			// no number
+		}
+		if (context.length != 10 || digest == null) {
 			throw new Device.Refused("15");
 		}
-	}
-
-	private static void context(Request r, int flag, byte[] data) throws Device.Refused {
-		if (data.length + 2 > 9999) {
-			throw new Device.Refused("15");
-		}
-		r.put(String.format("%04d%02d", data.length + 2, flag)).put(data);
+		return digest;
 	}
 
 	private static void digest(Request r, int flag, byte[] data) throws Device.Refused {

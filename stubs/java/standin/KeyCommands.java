@@ -1,12 +1,10 @@
 package standin;
 
-import java.util.Arrays;
-
 /**
  * Part of the STAND-IN HSM: the commands of the job symmetric-keys: generate, hold, read, delete, import and derive keys.
  * Computed: KR and A0 (a random key, also under a ZMK in A0 mode 1), KG (a held key's information), KF (delete), KA
- * (import, its check value verified), A8/A6 (a key encrypted under / decrypted from a transport key, ECB, zero-padded
- * to the transport key's block). Shaped: derivation (KJ, KD, F9, PH), composition and session keys (A4, AM), type
+ * (import, its check value verified), A8/A6 (a key encrypted under / decrypted from a transport key, OFB with a zero
+ * IV, so it keeps its length). Shaped: derivation (KJ, KD, F9, PH), composition and session keys (A4, AM), type
  * transfer (AN), the check of a key (CL) and the ZMK makes and translations (IA, FA, GC, FI, FK, FM, HA, HC, MI).
  */
 public class KeyCommands {
@@ -75,13 +73,12 @@ public class KeyCommands {
 			if (length == null) {
 				throw new Device.Refused("26");
 			}
-			int block = Crypto.blockSize(zmk.flag);
-			byte[] value = wrap(false, zmk, Crypto.unhex(r.text(2 * ((length + block - 1) / block * block))));
+			byte[] value = wrap(false, zmk, Crypto.unhex(r.text(2 * length)));
 			char flag = r.text(1).charAt(0);
 			if (!Keys.LENGTH.containsKey(flag)) {
 				throw new Device.Refused("26");
 			}
-			Keys.Key key = new Keys.Key(flag, Arrays.copyOf(value, length));
+			Keys.Key key = new Keys.Key(flag, value);
 			key.type = type;
 			keep(r, key);
 			r.put(key.cipher()).put(check(key));
@@ -182,10 +179,9 @@ public class KeyCommands {
 		return (flag == 'Z' ? "" : String.valueOf(flag)) + Crypto.hex(cipher);
 	}
 
-	/** Encrypts or decrypts a key under a transport key, ECB, zero-padded to its block. */
+	/** Encrypts or decrypts a key under a transport key, OFB with a zero IV, so it keeps its length. */
 	static byte[] wrap(boolean encrypt, Keys.Key zmk, byte[] data) throws Exception {
-		int block = Crypto.blockSize(zmk.flag);
-		return Crypto.cipher(encrypt, zmk.flag, zmk.value, 0, null, Arrays.copyOf(data, (data.length + block - 1) / block * block));
+		return Crypto.cipher(encrypt, zmk.flag, zmk.value, 3, null, data);
 	}
 
 	/** A shaped key of the flag (flag + hex; 16 bytes if the flag is unknown) and a check value. */

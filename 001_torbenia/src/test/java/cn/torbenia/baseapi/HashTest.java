@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 
 import org.bouncycastle.asn1.ASN1Integer;
@@ -38,8 +39,14 @@ public class HashTest {
 	@Test
 	public void abcHashesToTheStandardDigestsAndHmacToTheRfcValue() throws Exception {
 		HardLib lib = HardLib.getInstance(StandIn.configuration());
-		byte[] context = lib.H2_hashUpdate(lib.H1_hashInit(6, new byte[0], new byte[0]), "a".getBytes());
-		assertArrayEquals(SHA256, lib.H3_hashFinal(lib.H2_hashUpdate(context, "bc".getBytes())));
+		// 40 000 bytes in ten updates of at most 4096
+		byte[] large = new byte[40000];
+		new SecureRandom().nextBytes(large);
+		byte[] context = lib.H1_hashInit(6, new byte[0], new byte[0]);
+		for (int i = 0; i < 10; i++) {
+			context = lib.H2_hashUpdate(context, Arrays.copyOfRange(large, 4000 * i, 4000 * i + 4000));
+		}
+		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(large), lib.H3_hashFinal(context));
 		assertArrayEquals(SM3, lib.H3_hashFinal(lib.H2_hashUpdate(lib.H1_hashInit(0x14, new byte[0], new byte[0]), ABC)));
 		assertArrayEquals(SM3, lib.singlePackageHash_3C(20, ABC, null, null));
 		assertArrayEquals(Hex.decode("a9993e364706816aba3e25717850c26c9cd0d89d"), lib.inDataHash_GM(1, ABC, null, null));
