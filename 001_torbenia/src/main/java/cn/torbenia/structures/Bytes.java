@@ -48,8 +48,11 @@ public class Bytes {
 		writeStringBuffer(format, StandardCharsets.ISO_8859_1.name(), args);
 	}
 
-	/** Appends the text in the named charset, formatted when arguments are given. */
+	/** Appends the text in the named charset, formatted when arguments are given; a null text appends nothing. */
 	public void writeStringBuffer(String format, String charset, Object... args) {
+		if (format == null) {
+			return;
+		}
 		String text = (args == null || args.length == 0) ? format : String.format(format, args);
 		writeBytes(text.getBytes(Charset.forName(charset)));
 	}

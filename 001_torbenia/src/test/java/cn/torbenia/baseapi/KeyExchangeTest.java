@@ -63,6 +63,9 @@ public class KeyExchangeTest {
 		String[] a = lib.KI_importKeyByTranserKey(1, 0, 1, 0, 0, ZMK, "1122334455667788", 17, 'R', 'K', 5, "AB", 0, ZMK,
 				"", "0102", "84", "", IV, "00", "12345678");
 		assertEquals(33, a[0].length());
+		// an AES-256 key ('N') comes back as its flag and 64 characters
+		assertEquals(65, lib.KI_importKeyByTranserKey(1, 0, 1, 0, 0, ZMK, "1122334455667788", 17, 'N', 'K', 5, "AB", 0, ZMK,
+				"", "0102", "84", "", IV, "00", "12345678")[0].length());
 		// the MAC key's factor reaches the device
 		String[] b = lib.KI_importKeyByTranserKey(1, 0, 1, 0, 0, ZMK, "1122334455667788", 17, 'R', 'K', 5, "AB", 0, ZMK,
 				IV, "0102", "84", "", IV, "00", "12345678");

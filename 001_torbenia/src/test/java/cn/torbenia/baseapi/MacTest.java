@@ -49,6 +49,9 @@ public class MacTest {
 		assertEquals(Forms.byteToHexString(expected), mac);
 		assertEquals(mac, lib.GenMAC_S0(3, 8, ZAK, DES2, "", 0, "", 1, DATA, IV8)[0]);
 		assertEquals(mac, lib.symmCalculateMac(3, 8, ZAK, DES2, null, 0, null, 1, IV8, DATA));
+		// PBOC 3.0 (0x10) pads no whole blocks
+		assertEquals(lib.symmCalculateMac(3, 8, ZAK, DES2, null, 0, null, 5, IV8, DATA),
+				lib.symmCalculateMac(3, 8, ZAK, DES2, null, 0, null, 0x10, IV8, DATA));
 		assertTrue(lib.CheckMAC_D1(3, 1, ZAK, DES2, "", 0, "", 1, HEX, IV8, mac));
 		assertFalse(lib.CheckMAC_D1(3, 1, ZAK, DES2, "", 0, "", 1, HEX + "00", IV8, mac));
 

@@ -2,6 +2,7 @@ package cn.torbenia.baseapi;
 
 import static cn.torbenia.StandIn.refused;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -55,6 +56,10 @@ public class PinTest {
 		assertEquals(16, n6[1].length());
 		assertEquals(16, n6[2].length());
 		assertEquals(1, lib.N6_TransferPinCipherAsymm2Zpk(7, 2, 1, 0, ZPK_SM4, 1, null, rsaKeyBlock, ' ', 0, 0).length);
+		// N5: a public key held at an index goes out as its index, then the PIN flag and ID
+		byte[] n5 = lib.N5_TransferPinCipherTpk2PublicKey(ZPK_DES, BLOCK, 1, ACCOUNT, 1, 3, null, null, new byte[4], 0, "0102", 0, 1);
+		assertFalse(Arrays.equals(n5, lib.N5_TransferPinCipherTpk2PublicKey(ZPK_DES, BLOCK, 1, ACCOUNT, 1, 4, null, null, new byte[4], 0, "0102", 0, 1)));
+		assertFalse(Arrays.equals(n5, lib.N5_TransferPinCipherTpk2PublicKey(ZPK_DES, BLOCK, 1, ACCOUNT, 1, 3, null, null, new byte[4], 0, "0304", 0, 1)));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.interfaces.RSAPrivateCrtKey;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPrivateCrtKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -120,6 +121,19 @@ public class RsaTest {
 		RSAPrivateCrtKey sent = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA")
 				.generatePrivate(new PKCS8EncodedKeySpec(loaded.get(1)));
 		assertEquals(new BigInteger(1, coefficient), sent.getCrtCoefficient());
+
+		// a key of these primes has a 127-byte private exponent: sent left-padded, every part arrives
+		BigInteger p = new BigInteger("b5038a675fda1d41ef03f3f8392731f7e3fa06e4676aa5819f82014b6d25410a"
+				+ "1be4be3a18fc0be4b133ef825af1984f92b6af7e1293c0451ab1d743ecca4e49", 16);
+		BigInteger q = new BigInteger("e0b2e338dcfc38cb2a4ee2bc03c66c11a96c834f1f2de88628fc96f6e762fa00"
+				+ "a1f2d6715b4e3ae45d4f5f5fc78500152efe79ea67bc0faf82d860209884a87f", 16);
+		BigInteger e = BigInteger.valueOf(65537), p1 = p.subtract(BigInteger.ONE), q1 = q.subtract(BigInteger.ONE);
+		BigInteger d = e.modInverse(p1.multiply(q1));
+		RSAPrivateCrtKeySpec key = new RSAPrivateCrtKeySpec(p.multiply(q), e, d, p, q, d.mod(p1), d.mod(q1), q.modInverse(p));
+		assertEquals(127, d.toByteArray().length);
+		loaded = lib.AQ_getrsaprivateKeyCipher(1024, key.getModulus().toByteArray(), e.toByteArray(), d.toByteArray(),
+				p.toByteArray(), q.toByteArray(), d.mod(p1).toByteArray(), d.mod(q1).toByteArray(), q.modInverse(p).toByteArray());
+		assertArrayEquals(KeyFactory.getInstance("RSA").generatePrivate(key).getEncoded(), loaded.get(1));
 	}
 
 	@Test

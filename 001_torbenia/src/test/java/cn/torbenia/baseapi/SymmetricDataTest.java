@@ -34,6 +34,7 @@ public class SymmetricDataTest {
 		byte[] c = lib.symmEncryptData(1, ZEK, SM4, null, 0, null, 4, IV, X);
 		assertEquals(32, c.length);
 		assertArrayEquals(X, lib.symmDecryptData(1, ZEK, SM4, null, 0, null, 4, IV, c));
+		assertArrayEquals(X, lib.symmDecryptData(1, ZEK, SM4, null, 0, null, 0x10, IV, lib.symmEncryptData(1, ZEK, SM4, null, 0, null, 0x10, IV, X)));
 		// S5 takes it from the SM4 key to the AES one; S3/S4, D3/D4, SJJ1310 I3/I4 and Q4 agree
 		byte[] a = lib.S5_symmTransformCipher(1, ZEK, SM4, null, 0, null, 4, IV, 0, ZEK, AES, null, 0, null, 4, null, c);
 		assertArrayEquals(X, lib.S4_symmDecryptData(0, ZEK, AES, null, 0, null, 4, null, a));
@@ -71,8 +72,8 @@ public class SymmetricDataTest {
 		String va = vsm.dataTransferEnc_I5(1, ZEK, SM4, "", 0, "", 0, 4, IV, 0, ZEK, AES, "", 0, "", 0, 4, "", vc);
 		assertEquals(Forms.byteToHexString(a), va);
 		assertEquals(Forms.byteToHexString(X), vsm.dataDec_I4(0, ZEK, AES, "", 0, "", 0, 4, va, ""));
-		assertArrayEquals(a, vsm.I3_symmEncryptData(0, ZEK, AES, null, 0, null, 4, "", X));
-		assertArrayEquals(X, vsm.I4_symmDecryptData(0, ZEK, AES, null, 0, null, 4, "", a));
+		assertArrayEquals(a, vsm.I3_symmEncryptData(0, ZEK, AES, null, 0, null, 4, null, X));
+		assertArrayEquals(X, vsm.I4_symmDecryptData(0, ZEK, AES, null, 0, null, 4, null, a));
 		assertArrayEquals(a, vsm.S5_symmTransformCipher(1, ZEK, SM4, null, 0, null, 4, IV, 0, ZEK, AES, null, 0, null, 4, null, c));
 
 		// JCE: a key under the LMK as the library builds it

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -61,14 +62,17 @@ public class SymmetricKeyTest {
 	@Test
 	public void a0MakesAKeyUnderTheLmkAndUnderAZmkAndKeepsItAtAnIndex() throws Exception {
 		HardLib lib = HardLib.getInstance(StandIn.configuration());
-		String[] zmk = lib.KR_genRandomKey(0x000, 'X', 'K', 1003, "zmk");
+		String[] zmk = lib.KR_genRandomKey(0x000, 'R', 'K', 1003, "zmk");
 		// mode 1: the same key under the LMK and under the ZMK (one flag for both)
 		String[] pair = lib.A0_GenWorkKey(0x00A, 1003, 'X', 1004, "pair");
 		assertEquals(pair[2], lib.importWorkKey_A6(0x00A, zmk[0], pair[1], 'X', 'S', 0, "")[1]);
 		assertEquals(Arrays.asList("00A", "X", pair[2], "pair", ""), lib.KG_readKeyInfo(1004));
-		String[] enc = lib.genWorkKeyEnc_A0(1, 0x001, 'R', zmk[0], 'R', 'K', 1005, "enc");
-		assertEquals(Arrays.asList("001", "R", enc[2], "enc", ""), lib.KG_readKeyInfo(1005));
+		// a Y key under the SM4 ZMK keeps its length, and A8/A6 take it out and back
+		String[] enc = lib.genWorkKeyEnc_A0(1, 0x001, 'Y', 1003, 'Y', 'K', 1005, "enc");
+		assertEquals(Arrays.asList("001", "Y", enc[2], "enc", ""), lib.KG_readKeyInfo(1005));
 		assertEquals(enc[0].length(), enc[1].length());
+		assertEquals(enc[1], lib.exportWorkKey_A8(0x001, 1003, enc[0], 'Y')[0]);
+		assertArrayEquals(new String[] { enc[0], enc[2] }, lib.importWorkKey_A6(0x001, 1003, enc[1], 'Y', 'S', 0, ""));
 		// mode 0: kept only with an index
 		String[] kept = lib.genWorkKey_A0(0, 0x00A, 'Y', 'K', 1006, "");
 		assertEquals(kept[1], lib.KG_readKeyInfo(1006).get(2));
@@ -106,6 +110,7 @@ public class SymmetricKeyTest {
 		refused("keyFlag", () -> lib.exportWorkKey_A8(0x00A, key[0], key[0], 'T'));
 		refused("keyCipher", () -> lib.KA_importSymKey(0x00A, "R00", key[1], 1008, ""));
 		refused("deriveFlag", () -> lib.deriveSymmKey(0x00A, key[0], 0x00A, 'R', 2, null, "0123456789ABCDEF", 0, null));
+		refused("shareInfo=<null>", () -> lib.F9_kdf(0x00A, key[0], 6, null, new ArrayList<Integer>(), new ArrayList<Character>()));
 		// the device: a wrong check value, a key not held
 		refused("Error [1]", () -> lib.KA_importSymKey(0x00A, key[0], "0000000000000000", 1008, ""));
 		refused("Error [45]", () -> lib.exportWorkKey_A8(0x00A, key[0], 1099, 'R'));

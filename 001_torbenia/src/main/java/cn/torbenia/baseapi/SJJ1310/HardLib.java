@@ -664,9 +664,9 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			throw new TAException("Value of parameter sessionKeyFlag <%d> Invalid.", sessionKeyFlag);
 		}
 
-		// Accepted padding values are 0 to 5 and 10 to 11; anything else, including 6 to 9, is
+		// Accepted padding values are 0 to 5 and 0x10 to 0x11; anything else, including 6 to 9, is
 		// rejected.
-		if ((paddingFlag < 0 || paddingFlag > 5) && (paddingFlag < 10 || paddingFlag > 11)) {
+		if ((paddingFlag < 0 || paddingFlag > 5) && (paddingFlag < 0x10 || paddingFlag > 0x11)) {
 			log.error("Value of parameter paddingFlag <%d> Invalid.", paddingFlag);
 			throw new TAException("Value of parameter paddingFlag <%d> Invalid.", paddingFlag);
 		}
@@ -821,7 +821,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			throw new TAException("Value of parameter sessionKeyFlag <%d> Invalid.", sessionKeyFlag);
 		}
 
-		if ((paddingFlag < 0 || paddingFlag > 5) && (paddingFlag < 10 || paddingFlag > 11)) {
+		if ((paddingFlag < 0 || paddingFlag > 5) && (paddingFlag < 0x10 || paddingFlag > 0x11)) {
 			log.error("Value of parameter paddingFlag <%d> Invalid.", paddingFlag);
 			throw new TAException("Value of parameter paddingFlag <%d> Invalid.", paddingFlag);
 		}
@@ -5426,10 +5426,11 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		// read separately, so the first value takes everything before them. For example, 37
 		// characters after the header split into 21 and 16.
 		retStr[0] = hands.ReadString(hands.remainLength() - 0x10);
-		// The first value must be 17, 33 or 49 characters long. Any other length, or a null read,
-		// is treated as a malformed reply, and both the request and the reply are logged at debug
-		// level.
-		if (retStr[0] == null || (retStr[0].length() != 0x11 && retStr[0].length() != 0x21 && retStr[0].length() != 0x31)) {
+		// The first value must be 17, 33, 49 or 65 (an AES-256 'N' key) characters long. Any other
+		// length, or a null read, is treated as a malformed reply, and both the request and the
+		// reply are logged at debug level.
+		if (retStr[0] == null || (retStr[0].length() != 0x11 && retStr[0].length() != 0x21 && retStr[0].length() != 0x31
+				&& retStr[0].length() != 0x41)) {
 			log.error("Response Buffer abnormal.");
 			log.debug("Message %s", buff);
 			log.debug("Response %s", resp);
@@ -13115,6 +13116,10 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
             throw new TAException(ErrorCodes.FRMERR_PARAMETER_VALUE, "Value of parameter hashAlg=<%X>.", hashAlg);
         }
 
+        if (shareInfo == null) {
+            log.error(ErrorCodes.FRMERR_PARAMETER_NULL, "Parameter shareInfo=<null> Invalid.");
+            throw new TAException(ErrorCodes.FRMERR_PARAMETER_NULL, "Parameter shareInfo=<null> Invalid.");
+        }
         // The shareInfo length is written as four decimal digits (%04d), so 4096 is the cap.
         if (shareInfo == null || shareInfo.length > 4096) {
             log.error(ErrorCodes.FRMERR_PARAMETER, "Value of parameter shareInfo <%d> Invalid.", shareInfo.length);
@@ -14690,6 +14695,15 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			pubKeyExponentTemp2 = new byte[4];
 			System.arraycopy(pubKey, 0, pubKeyExponentTemp2, 4 - pubKey.length, pubKey.length);
 		}
+		// A part shorter than its width (a 127-byte d for a 1024-bit key, a 63-byte dP) is
+		// left-padded with zeros as well.
+		pubKeyExponentTemp = leftPad(pubKeyExponentTemp, moduleLen / 8);
+		privateKeyExponentTemp = leftPad(privateKeyExponentTemp, moduleLen / 8);
+		primePTemp = leftPad(primePTemp, len);
+		primeQTemp = leftPad(primeQTemp, len);
+		primeExponentPTemp = leftPad(primeExponentPTemp, len);
+		primeExponentQTemp = leftPad(primeExponentQTemp, len);
+		coefficentTemp = leftPad(coefficentTemp, len);
 		// The order of the fields is fixed: modulus, public exponent, private exponent, P, Q, dP,
 		// dQ, coefficient. Each is written raw, with no length prefix, so every size must match
 		// what moduleLen implies.
@@ -14744,6 +14758,16 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		ret.add(privatekeycipher);
 		ret.add(pubAndPri);
 		return ret;
+	}
+
+	/** The part left-padded with zeros to the width; a part not shorter is returned as it is. */
+	private static byte[] leftPad(byte[] part, int width) {
+		if (part.length >= width) {
+			return part;
+		}
+		byte[] padded = new byte[width];
+		System.arraycopy(part, 0, padded, width - part.length, part.length);
+		return padded;
 	}
 
 	/**
@@ -19217,8 +19241,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			 // "08".
 			 bytes.writeString("%02d%s%02d%02d%s%02d", tpkPin.length()/2,tpkPin
 					,PINFormat, PAN.length(),PAN, publicKeyFlag);
-			// The public key block, the PIN flag and the ID are sent only when the index is 9999.
-			// For any other index the index itself is never written.
+			// The public key block is sent only when the index is 9999; any other index is
+			// written as its four digits. The PIN flag and the ID follow either.
 			if(publicKeyIndex==9999)
 			 { 
 				
@@ -19229,12 +19253,14 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 					 bytes.writeBytes(publicKeyHash);
 				bytes.writeString(";");
 				 bytes.writeBytes(publicKeyMac);
+			 } else {
+				bytes.writeString("%04d", publicKeyIndex);
+			 }
 				 
 				bytes.writeString("%02d", PINflag);
 				if((PINflag==0)||(PINflag==2))
 				{bytes.writeString("%02d%s",ID.length()/2, ID);}
 				
-			 }
 			// The key usage field is appended only for public key flag 1, whatever the index.
 			if(publicKeyFlag==1)
 			{bytes.writeString("%02d", keyUsage);}
