@@ -25,18 +25,15 @@ public class HashCommands {
 			digest.update(flag == 20 && r.remain() > 0 ? z(r.bytes(r.dec(4)), r.bytes(r.dec(4))) : new byte[0]);
 			int number = device.nextDigest.incrementAndGet();
 			device.digests.put(number, digest);
-			r.put(String.format("%04d%02d%08d", 10, flag, number));
+			r.counted(String.format("%02d%08d", flag, number).getBytes());
 		});
 		device.commands.put("H2", r -> {
 			byte[] context = r.bytes(r.dec(4));
-			running(device, context).update(r.bytes(r.dec(4)));
+			running(device, context, false).update(r.bytes(r.dec(4)));
 			r.counted(context);
 		});
 		device.commands.put("H3", r -> {
-			MessageDigest digest = running(device, r.bytes(r.dec(4)));
-			device.digests.values().remove(digest);
-			byte[] hash = digest.digest();
-			r.put(String.format("%02d", hash.length)).put(hash);
+			digest(r, running(device, r.bytes(r.dec(4)), true).digest());
 		});
 		device.commands.put("3C", r -> {
 			int flag = r.dec(2);
@@ -46,7 +43,7 @@ public class HashCommands {
 			byte[] all = new byte[z.length + data.length];
 			System.arraycopy(z, 0, all, 0, z.length);
 			System.arraycopy(data, 0, all, z.length, data.length);
-			digest(r, flag, all);
+			digest(r, Crypto.digest(Crypto.hashName(flag), all));
 		});
 		device.commands.put("GM", r -> {
 			int flag = r.dec(2);
@@ -67,11 +64,15 @@ public class HashCommands {
 		});
 	}
 
-	/** The running digest a context "hash flag (2 digits) + number (8 digits)" names. */
-	private static MessageDigest running(Device device, byte[] context) throws Device.Refused {
+	/**
+	 * The running digest a context "hash flag (2 digits) + number (8 digits)" names; forgotten
+	 * when finished.
+	 */
+	private static MessageDigest running(Device device, byte[] context, boolean finish) throws Device.Refused {
 		MessageDigest digest = null;
 		try {
-			digest = device.digests.get(Integer.parseInt(new String(context, 2, context.length - 2, "ISO-8859-1")));
+			int number = Integer.parseInt(new String(context, 2, context.length - 2, "ISO-8859-1"));
+			digest = finish ? device.digests.remove(number) : device.digests.get(number);
 		} catch (Exception e) {
 			// no number
 		}
@@ -81,8 +82,7 @@ public class HashCommands {
 		return digest;
 	}
 
-	private static void digest(Request r, int flag, byte[] data) throws Device.Refused {
-		byte[] hash = Crypto.digest(Crypto.hashName(flag), data);
+	private static void digest(Request r, byte[] hash) {
 		r.put(String.format("%02d", hash.length)).put(hash);
 	}
 

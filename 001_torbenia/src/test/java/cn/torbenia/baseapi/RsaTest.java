@@ -132,7 +132,8 @@ public class RsaTest {
 		RSAPrivateCrtKeySpec key = new RSAPrivateCrtKeySpec(p.multiply(q), e, d, p, q, d.mod(p1), d.mod(q1), q.modInverse(p));
 		assertEquals(127, d.toByteArray().length);
 		loaded = lib.AQ_getrsaprivateKeyCipher(1024, key.getModulus().toByteArray(), e.toByteArray(), d.toByteArray(),
-				p.toByteArray(), q.toByteArray(), d.mod(p1).toByteArray(), d.mod(q1).toByteArray(), q.modInverse(p).toByteArray());
+				p.toByteArray(), q.toByteArray(), key.getPrimeExponentP().toByteArray(), key.getPrimeExponentQ().toByteArray(),
+				key.getCrtCoefficient().toByteArray());
 		assertArrayEquals(KeyFactory.getInstance("RSA").generatePrivate(key).getEncoded(), loaded.get(1));
 	}
 
