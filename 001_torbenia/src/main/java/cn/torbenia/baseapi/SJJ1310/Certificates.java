@@ -341,7 +341,10 @@ public class Certificates {
 		String keyAlia = null;
 		Enumeration<String> e = keyStore.aliases();
 		while (e.hasMoreElements()) {
-			keyAlia = e.nextElement();
+			String alias = e.nextElement();
+			if (keyStore.isKeyEntry(alias)) {
+				keyAlia = alias;
+			}
 		}
 		RSAPrivateCrtKey rsaKey = (RSAPrivateCrtKey) keyStore.getKey(keyAlia,
 				password.toCharArray());
@@ -424,7 +427,10 @@ public class Certificates {
 		String keyAlia = null;
 		Enumeration<String> e = keyStore.aliases();
 		while (e.hasMoreElements()) {
-			keyAlia = e.nextElement();
+			String alias = e.nextElement();
+			if (keyStore.isKeyEntry(alias)) {
+				keyAlia = alias;
+			}
 		}
 		RSAPrivateCrtKey rsaKey = (RSAPrivateCrtKey) keyStore.getKey(keyAlia,
 				password.toCharArray());
