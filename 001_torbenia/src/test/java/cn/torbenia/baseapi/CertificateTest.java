@@ -91,6 +91,8 @@ public class CertificateTest {
 			KeyStore store = KeyStore.getInstance(type);
 			store.load(null, null);
 			store.setKeyEntry("leaf", leaf.getPrivate(), "secret".toCharArray(), new Certificate[] { leafCert, rootCert });
+			// a trusted certificate entry, enumerated after the key
+			store.setCertificateEntry("anchor", rootCert);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			store.store(out, "secret".toCharArray());
 			List<Object> read = type.equals("JKS") ? Certificates.readJks(out.toByteArray(), "secret", lib)
