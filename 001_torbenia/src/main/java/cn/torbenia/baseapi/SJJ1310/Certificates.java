@@ -566,7 +566,7 @@ public class Certificates {
 				coefficient.toByteArray());
 
 		// 证书的公钥与私钥是否匹配验证
-		byte[] privKey = (byte[]) keyList.get(0);
+		byte[] privKey = keyList.get(0);
 		byte[] cerPublicKey = null;
 		byte[] derPk = new byte[0];
 		byte[] keyBytes = new byte[0];

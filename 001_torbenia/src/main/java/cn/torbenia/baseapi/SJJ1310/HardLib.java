@@ -10449,7 +10449,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
             maderkey = String.format("K%04d", new Object[]{mkdSrc});
             // The key type is the first character of the second field returned by KG_readKeyInfo
             // for the stored key. It decides how the "00" branch below reads the response.
-            keytype = ((String) KG_readKeyInfo(((Integer) mkdSrc).intValue()).get(1)).charAt(0);
+            keytype = KG_readKeyInfo(((Integer) mkdSrc).intValue()).get(1).charAt(0);
         } else if ((mkdSrc instanceof String)) {
             maderkey = (String) mkdSrc;
             // For a key passed as a string, its first character is taken as the key type. An empty
@@ -14463,9 +14463,9 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			writer.writeString("K9999");
 			// 密钥密文长度
 			writer.writeString("%04d",
-					new Object[] { Integer.valueOf(((byte[]) (byte[]) eccPrivateKey).length) });
+					new Object[] { Integer.valueOf(((byte[]) eccPrivateKey).length) });
 			// 密钥密文
-			writer.writeBytes((byte[]) (byte[]) eccPrivateKey);
+			writer.writeBytes((byte[]) eccPrivateKey);
 		} else {
 			this.log.error(
 					"Value of parameter eccPrivateKey Invalid, it must be 'int' or 'byte[]'",
@@ -14574,7 +14574,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 					new Object[] { publicKey }));
 		} else if ((publicKey instanceof byte[])) {
 			writer.writeString("K9999");
-			writer.writeBytes((byte[]) (byte[]) publicKey);
+			writer.writeBytes((byte[]) publicKey);
 		} else {
 			this.log
 					.error(
@@ -14861,8 +14861,8 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			writer.appendBuffer(new byte[][] {
 					String.format("9999%04d",
 							new Object[] { Integer
-									.valueOf(((byte[]) (byte[]) privateKey).length) })
-							.getBytes(), (byte[]) (byte[]) privateKey });
+									.valueOf(((byte[]) privateKey).length) })
+							.getBytes(), (byte[]) privateKey });
 		} else {
 			this.log.error(
 					"Type of parameter PrivateKey Invalid, 'int' or 'String'.",
@@ -17380,7 +17380,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		}
 		// Here the byte count uses %04X, so it is hexadecimal. For example, 20 bytes is sent as
 		// "0014", while G3 would send "0020". The ICV flag is a single digit.
-		Bytes strSend = SJJ1310.Commands.CommandG5.packageBuffer("%02d%s%s%s%04X%s%02d%d%s", (int) macAlgModel,
+		Bytes strSend = SJJ1310.Commands.CommandG5.packageBuffer("%02d%s%s%s%04X%s%02d%d%s", macAlgModel,
 				strSrcKey, keyData, cardCounter, confData.length() / 2, confData, paddingFlag, icvFlag, icv);
 		byte[] buffer = strSend.getBytes();
 		byte[] bufferReceive = comm.buffSwap(buffer);
@@ -17460,7 +17460,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 			log.error("Value of parameter testMAC  <%d> Invalid", testMac);
 			throw new TAException("Value of parameter testMAC  <%d> Invalid", testMac);
 		}
-		Bytes strSend = SJJ1310.Commands.CommandG6.packageBuffer("%02d%s%s%s%04X%s%02d%d%s%s", (int) macAlgModel,
+		Bytes strSend = SJJ1310.Commands.CommandG6.packageBuffer("%02d%s%s%s%04X%s%02d%d%s%s", macAlgModel,
 				strSrcKey, keyData, cardCounter, confData.length() / 2, confData, paddingFlag, icvFlag, icv, testMac);
 		byte[] buffer = strSend.getBytes();
 		byte[] bufferReceive = comm.buffSwap(buffer);
@@ -18523,7 +18523,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		// The field order here is fixed. The plan id, the key type as three hex digits, the key,
 		// the PAN, the ATC, the format as two decimal digits and the algorithm digit must go
 		// first, because the branch fields below are appended after them.
-		Bytes message = (Bytes)SJJ1310.Commands.CommandKX.packageBuffer("%d%03x%s%s%s%02d%d", 
+		Bytes message = SJJ1310.Commands.CommandKX.packageBuffer("%d%03x%s%s%s%02d%d", 
 														new Object[]{planId,
 																appKeyType,
 																applicationMainKeyStr,
@@ -18714,7 +18714,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		
 		// The source dispersal factor goes straight after the series, so its length must already
 		// have been checked above.
-		Bytes message = (Bytes)SJJ1310.Commands.CommandD7.packageBuffer("%s%02x%s%02x", 
+		Bytes message = SJJ1310.Commands.CommandD7.packageBuffer("%s%02x%s%02x", 
 				new Object[]{srcKeyStr,
 				srcKeyDisperSeries,
 				srcKeyDisperFactor,
@@ -19472,7 +19472,7 @@ public class HardLib extends cn.torbenia.baseapi.HardLib {
 		
 		
 		//检查参数区
-		if(keyCompositionNumber != (int)keyComposition.length)
+		if(keyCompositionNumber != keyComposition.length)
 		{
 			log.error("Length of parameter keyComposition <%d> or parameter keyCompositionNumbenr <%d> Invalid.",keyComposition.length,keyCompositionNumber);
 			throw new TAException("Length of parameter keyComposition <%d> or parameter keyCompositionNumbenr <%d> Invalid.",keyComposition.length,keyCompositionNumber);

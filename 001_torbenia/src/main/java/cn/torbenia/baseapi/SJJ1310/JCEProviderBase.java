@@ -690,10 +690,10 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 		}
 
 		// The device returns the public key first and the private key second.
-		HsmPublicKey pubKey = new HsmPublicKey(algNameUP, (byte[])hsmKeyPariData.get(0)
+		HsmPublicKey pubKey = new HsmPublicKey(algNameUP, hsmKeyPariData.get(0)
 											, "X.509", sdkIndex, strength);
 
-		HsmPrivateKey priKey = new HsmPrivateKey(algNameUP, (byte[]) hsmKeyPariData.get(1)
+		HsmPrivateKey priKey = new HsmPrivateKey(algNameUP, hsmKeyPariData.get(1)
 											, "CIPHERbyLMK", sdkIndex, strength);
 
 		hsmKeyPair = new KeyPair(pubKey, priKey);
@@ -785,13 +785,13 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 			// import in the same order.
 			if (hsmPriKey.size() == 7) {
 				data = cmdapi.TS_encImportRSAKey(0, 0, tk, "", ' ', 0, ""
-					, (byte[]) hsmPriKey.get(0)
-					, (byte[]) hsmPriKey.get(1)
-					, (byte[]) hsmPriKey.get(2)
-					, (byte[]) hsmPriKey.get(3)
-					, (byte[]) hsmPriKey.get(4)
-					, (byte[]) hsmPriKey.get(5)
-					, (byte[]) hsmPriKey.get(6));
+					, hsmPriKey.get(0)
+					, hsmPriKey.get(1)
+					, hsmPriKey.get(2)
+					, hsmPriKey.get(3)
+					, hsmPriKey.get(4)
+					, hsmPriKey.get(5)
+					, hsmPriKey.get(6));
 			} else {
 				throw new RuntimeException("GetPrivateKey return abnormal.");				
 			}
@@ -805,8 +805,8 @@ public class JCEProviderBase extends cn.torbenia.baseapi.JCEProviderBase {
 			// An SM2 export must yield exactly 2 components.
 			if (hsmPriKey.size() == 2) {
 				data = cmdapi.TU_imortSm2KeyPair(0x00, 0x00, tk, "", 9999, ""
-						, (byte[]) hsmPriKey.get(0)
-						, (byte[]) hsmPriKey.get(1));
+						, hsmPriKey.get(0)
+						, hsmPriKey.get(1));
 			} else {
 				throw new RuntimeException("GetPrivateKey return abnormal.");			
 			}
