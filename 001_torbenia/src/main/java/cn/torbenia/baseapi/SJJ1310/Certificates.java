@@ -694,7 +694,7 @@ public class Certificates {
 				throw new TAException("check key is Failed");
 			}
 			byte[] tmp = engine.decrypt(dataDigest, keyC);
-			byte[] outData = PKCS5Padding.decpde(tmp, 16);
+			byte[] outData = PKCS5Padding.decode(tmp, 16);
 			if (!(Forms.byteToHexString(sm3Digest(outData))
 					.equals(Forms.byteToHexString(digest)))) {
 				throw new TAException("decrypt data is failed");

@@ -9,7 +9,7 @@ public class PKCS5Padding {
 	 * Takes off the padding of data padded to blockSize; data whose last byte is no valid padding
 	 * comes back as it is.
 	 */
-	public static byte[] decpde(byte[] data, int blockSize) {
+	public static byte[] decode(byte[] data, int blockSize) {
 		int pad = data.length == 0 ? 0 : data[data.length - 1] & 0xff;
 		if (pad < 1 || pad > blockSize || pad > data.length) {
 			return data;

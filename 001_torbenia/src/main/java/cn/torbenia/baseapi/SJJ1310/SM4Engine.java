@@ -4,7 +4,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * SM4 in ECB mode with a 16-byte key, on BouncyCastle's block cipher: encrypt pads with PKCS#5,
- * decrypt leaves the padding (PKCS5Padding.decpde takes it off).
+ * decrypt leaves the padding (PKCS5Padding.decode takes it off).
  */
 public class SM4Engine {
 
