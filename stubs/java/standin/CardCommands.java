@@ -1,7 +1,7 @@
 package standin;
 
 /**
- * Part of the STAND-IN HSM: the commands of the job card-emv: CVV/CSC, EMV ARQC/ARPC, scripts, secure messaging.
+ * Part of the STAND-IN HSM: the card and EMV commands: CVV/CSC, EMV ARQC/ARPC, scripts, secure messaging.
  * All shaped: the stand-in models no card scheme, so every check passes.
  */
 public class CardCommands {

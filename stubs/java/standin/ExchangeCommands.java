@@ -3,7 +3,7 @@ package standin;
 import java.util.Arrays;
 
 /**
- * Part of the STAND-IN HSM: the commands of the job key-exchange: keys exported and imported under protection.
+ * Part of the STAND-IN HSM: the key exchange commands: keys exported and imported under protection.
  * All are shaped: status 00 and the layout the client parses, the fields drawn from a digest of
  * the request. A request field is read only where it decides that layout (an imported key's
  * algorithm flag, a count of parts, a key usage).

@@ -5,7 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Part of the STAND-IN HSM: the commands of the job files: the device's file storage, held in
+ * Part of the STAND-IN HSM: the file commands: the device's file storage, held in
  * memory per Device (a map made in register, held by its handlers) with each file's password.
  * ZS create, ZT read a chunk, ZU write a chunk at an offset, ZV delete, ZW change the password, ZX
  * list the names. A file holds at most 0xFFFF bytes (the size goes back as 4 hex digits). A wrong

@@ -11,7 +11,7 @@ import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.math.ec.ECPoint;
 
 /**
- * Part of the STAND-IN HSM: the commands of the job hash: digests and HMAC. H1/H2/H3 carry the
+ * Part of the STAND-IN HSM: the hash commands: digests and HMAC. H1/H2/H3 carry the
  * context "hash flag (2 digits) + number (8 digits)" naming a running digest the device keeps
  * (for SM3 with a user ID and public key, Z first), finished and forgotten by H3. 3C digests in
  * one call, GM too (flags 20 and 21 shaped), LR/HX give the HMAC with a key sent in clear or a key under the LMK.

@@ -1,7 +1,7 @@
 package standin;
 
 /**
- * Part of the STAND-IN HSM: the commands of the job symmetric-keys: generate, hold, read, delete, import and derive keys.
+ * Part of the STAND-IN HSM: the symmetric key commands: generate, hold, read, delete, import and derive keys.
  * Computed: KR and A0 (a random key, also under a ZMK in A0 mode 1), KG (a held key's information), KF (delete), KA
  * (import, its check value verified), A8/A6 (a key encrypted under / decrypted from a transport key, OFB with a zero
  * IV, so it keeps its length). Shaped: derivation (KJ, KD, F9, PH), composition and session keys (A4, AM), type

@@ -6,7 +6,7 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Part of the STAND-IN HSM: the commands of the job mac: MAC generation and verification.
+ * Part of the STAND-IN HSM: the MAC commands: MAC generation and verification.
  * A MAC is the CBC-MAC of the key flag's block cipher (ISO 9797-1 MAC algorithm 1), zero IV
  * unless one is sent; algorithm 3 (retail MAC) takes a double-length DES key. Only the plain case
  * is computed: a dispersal factor, a session key or an SM1 key is answered by shape.

@@ -1,7 +1,7 @@
 package standin;
 
 /**
- * Part of the STAND-IN HSM: the commands of the job otp: OTP seeds, generation and verification.
+ * Part of the STAND-IN HSM: the OTP commands: OTP seeds, generation and verification.
  * All are shaped: status 00 and the layout the client parses, the fields drawn from a digest of
  * the request.
  */

@@ -1,7 +1,7 @@
 package standin;
 
 /**
- * Part of the STAND-IN HSM: the commands of the job pin: PIN generation, encryption, translation and verification.
+ * Part of the STAND-IN HSM: the PIN commands: PIN generation, encryption, translation and verification.
  * BA and NG are computed: a PIN under the LMK is the clear PIN. The others are shaped; the
  * stand-in makes no PIN decisions (every check passes).
  */

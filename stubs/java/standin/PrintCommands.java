@@ -1,7 +1,7 @@
 package standin;
 
 /**
- * Part of the STAND-IN HSM: the commands of the job printing: key letters, PIN mailers, print formats.
+ * Part of the STAND-IN HSM: the printing commands: key letters, PIN mailers, print formats.
  * All shaped, and nothing is printed. NF, A2, PE and JK end with a second frame, sent on the
  * client's dedicated connection.
  */

@@ -33,7 +33,7 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 
 /**
- * Part of the STAND-IN HSM: the commands of the job rsa: RSA key pairs, encryption, signatures,
+ * Part of the STAND-IN HSM: the RSA commands: RSA key pairs, encryption, signatures,
  * key import and export. Key pairs held at an index (1 to 64) live in the device's rsaKeys. A
  * public key is returned as the DER SEQUENCE{n, e} (an X.509 SubjectPublicKeyInfo is read too); a private key "under the LMK" is its clear PKCS#8 DER, sent by value as K9999, a
  * length and the key. Pad flags: 0 none, 1 PKCS#1 v1.5, 2 OAEP (encryption) or the JDK's PSS

@@ -30,7 +30,7 @@ import org.bouncycastle.util.Arrays;
 import org.bouncycastle.util.BigIntegers;
 
 /**
- * Part of the STAND-IN HSM: the commands of the job sm2-ecc: SM2/ECC key pairs, signatures, encryption.
+ * Part of the STAND-IN HSM: the SM2/ECC commands: SM2/ECC key pairs, signatures, encryption.
  * <p>
  * Computed on curve 07 (SM2, sm2p256v1) and 02 (X9.62 prime256v1): key pairs E7 E8, load E1,
  * public key E2, sign/verify E5 E6 ED EF FS FV, encrypt/decrypt E3 E4, export/import under a

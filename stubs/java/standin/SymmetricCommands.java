@@ -9,7 +9,7 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Part of the STAND-IN HSM: the commands of the job symmetric-data: encrypt, decrypt and translate data.
+ * Part of the STAND-IN HSM: the symmetric data commands: encrypt, decrypt and translate data.
  * Computed for real in the plain case (no dispersal, session flag 0, a key other than SM1): the key's
  * flag picks the cipher, the mode flag ECB/CBC/CFB/OFB, the pad flag the padding. Otherwise, and for
  * XB XC XE XF, only the layout the client parses is answered.

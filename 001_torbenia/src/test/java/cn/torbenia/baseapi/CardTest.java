@@ -18,7 +18,7 @@ import cn.torbenia.duty.Communication;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.kits.Forms;
 
-/** Job "card-emv", through getInstance against the stand-in (all shaped). */
+/** Card and EMV commands, through getInstance against the stand-in (all shaped). */
 public class CardTest {
 	static final String MDK_DES = "Z0123456789ABCDEF";
 	static final String MDK_SM4 = "R00112233445566778899AABBCCDDEEFF";

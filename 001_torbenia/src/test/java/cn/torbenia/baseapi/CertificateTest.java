@@ -34,7 +34,7 @@ import cn.torbenia.baseapi.SJJ1310.HardLib;
 import cn.torbenia.baseapi.SJJ1310.P10Generator;
 import cn.torbenia.exceptions.TAException;
 
-/** Job "certificates": signing requests signed by the device, certificates and key stores read in. */
+/** Certificates: signing requests signed by the device, certificates and key stores read in. */
 public class CertificateTest {
 	static {
 		Security.addProvider(new BouncyCastleProvider());

@@ -15,7 +15,7 @@ import cn.torbenia.baseapi.SJJ1310.HardDefine;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
 import cn.torbenia.exceptions.TAException;
 
-/** Jobs "device" and "random", through getInstance and the drivers against the stand-in. */
+/** Device information and random numbers, through getInstance and the drivers against the stand-in. */
 public class DeviceTest {
 
 	@Test

@@ -14,7 +14,7 @@ import cn.torbenia.StandIn;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
 import cn.torbenia.baseapi.SJJ1310.JCEProviderBase;
 
-/** Job "files": the device's file storage, against the stand-in. */
+/** Files: the device's file storage, against the stand-in. */
 public class FileTest {
 
 	private static byte[] data(int n) {

@@ -30,7 +30,7 @@ import cn.torbenia.baseapi.SJJ1310.HardDefine;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
 import cn.torbenia.baseapi.SJJ1310.JCEProviderBase;
 
-/** Job "hash": digests in one call or in steps, and HMAC, against the stand-in. */
+/** Hashes: digests in one call or in steps, and HMAC, against the stand-in. */
 public class HashTest {
 	private static final byte[] ABC = "abc".getBytes();
 	private static final byte[] SHA256 = Hex.decode("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad");

@@ -19,7 +19,7 @@ import cn.torbenia.StandIn;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
 import cn.torbenia.exceptions.TAException;
 
-/** Job "key-exchange", through getInstance against the stand-in (which shapes all its replies). */
+/** Key exchange, through getInstance against the stand-in (which shapes all its replies). */
 public class KeyExchangeTest {
 	static final String ZMK = "X0123456789ABCDEF0123456789ABCDEF";
 	static final String KEY = "R00112233445566778899AABBCCDDEEFF";

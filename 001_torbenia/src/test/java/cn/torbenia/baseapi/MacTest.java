@@ -26,7 +26,7 @@ import cn.torbenia.exceptions.TAException;
 import cn.torbenia.keys.TaSecretKey;
 import cn.torbenia.kits.Forms;
 
-/** Job "mac": MAC generation and verification, through HardLib and JCEProviderBase. */
+/** MAC generation and verification, through HardLib and JCEProviderBase. */
 public class MacTest {
 	static final String DES2 = "X0123456789ABCDEFFEDCBA9876543210";
 	static final String SM4 = "R00112233445566778899AABBCCDDEEFF";

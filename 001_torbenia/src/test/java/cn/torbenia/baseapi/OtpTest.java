@@ -12,8 +12,8 @@ import cn.torbenia.StandIn;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
 
 /**
- * Job "otp", through getInstance against the stand-in (which shapes all its replies). F3 is given
- * key strings: with a key index it first asks for the key information (KG, job symmetric-keys).
+ * OTP, through getInstance against the stand-in (which shapes all its replies). F3 is given
+ * key strings: with a key index it first asks for the key information (KG).
  */
 public class OtpTest {
 	static final String SEED_KEY = "R00112233445566778899AABBCCDDEEFF";

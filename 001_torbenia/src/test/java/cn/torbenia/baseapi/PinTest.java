@@ -13,7 +13,7 @@ import org.junit.Test;
 import cn.torbenia.StandIn;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
 
-/** Job "pin", through getInstance against the stand-in (BA and NG computed, the rest shaped). */
+/** PIN commands, through getInstance against the stand-in (BA and NG computed, the rest shaped). */
 public class PinTest {
 	static final String ZPK_DES = "X0123456789ABCDEF0123456789ABCDEF";
 	static final String ZPK_SM4 = "R00112233445566778899AABBCCDDEEFF";

@@ -9,7 +9,7 @@ import org.junit.Test;
 import cn.torbenia.StandIn;
 import cn.torbenia.baseapi.SJJ1310.HardLib;
 
-/** Job "printing", through getInstance against the stand-in (all shaped, nothing printed). */
+/** Printing, through getInstance against the stand-in (all shaped, nothing printed). */
 public class PrintTest {
 	static final String KEY = "X0123456789ABCDEF0123456789ABCDEF";
 	static final String ACCOUNT = "400000123456";

@@ -26,7 +26,7 @@ import cn.torbenia.exceptions.TAException;
 import cn.torbenia.keys.HsmPrivateKey;
 import cn.torbenia.keys.HsmPublicKey;
 
-/** Job "rsa": RSA key pairs, encryption, signatures, key import and export, against the stand-in. */
+/** RSA key pairs, encryption, signatures, key import and export, against the stand-in. */
 public class RsaTest {
 	private static final byte[] DATA = "pay 100 to alice".getBytes();
 	private static final byte[] CHANGED = "pay 900 to alice".getBytes();

@@ -19,7 +19,7 @@ import cn.torbenia.baseapi.SJJ1310.JCEProviderBase;
 import cn.torbenia.keys.HsmPrivateKey;
 import cn.torbenia.keys.HsmPublicKey;
 
-/** Job "sm2-ecc": SM2/ECC key pairs, signatures and encryption against the stand-in (key indexes 50-53). */
+/** SM2/ECC key pairs, signatures and encryption against the stand-in (key indexes 50-53). */
 public class Sm2Test {
 	private static final byte[] ID = "1234567812345678".getBytes();
 	private static final byte[] MESSAGE = "pay 100 to Alice".getBytes();

@@ -19,7 +19,7 @@ import cn.torbenia.duty.Session;
 import cn.torbenia.keys.TaSecretKey;
 import cn.torbenia.kits.Forms;
 
-/** Job "symmetric-data": encrypt, decrypt and translate data, through both device models and the JCE base. */
+/** Symmetric data: encrypt, decrypt and translate data, through both device models and the JCE base. */
 public class SymmetricDataTest {
 	static final String SM4 = "R0123456789ABCDEFFEDCBA9876543210";
 	static final String AES = "L000102030405060708090A0B0C0D0E0F";

@@ -19,7 +19,7 @@ import cn.torbenia.keys.KeyGenerationParameters;
 import cn.torbenia.keys.TaSecretKey;
 import cn.torbenia.kits.Forms;
 
-/** Job "symmetric-keys": keys made, held, read, exported, imported and deleted, against the stand-in. */
+/** Symmetric keys: keys made, held, read, exported, imported and deleted, against the stand-in. */
 public class SymmetricKeyTest {
 
 
