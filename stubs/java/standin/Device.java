@@ -166,10 +166,10 @@ public class Device {
 
 	/**
 	 * Starts the stand-in: java standin.Device [configuration file | port] [model], by default
-	 * on the configuration 001_torbenia/src/main/resources/hsm.properties, as model SJJ1310.
+	 * on the configuration src/main/resources/hsm.properties, as model SJJ1310.
 	 */
 	public static void main(String[] args) throws IOException {
-		String conf = args.length > 0 ? args[0] : "001_torbenia/src/main/resources/hsm.properties";
+		String conf = args.length > 0 ? args[0] : "src/main/resources/hsm.properties";
 		String model = args.length > 1 ? args[1] : "SJJ1310";
 		Device device = conf.matches("[0-9]+") ? new Device(Integer.parseInt(conf), model, "", "")
 				: fromConfiguration(conf, model);

@@ -11,7 +11,7 @@ import standin.Device;
  * Starts the stand-in device once for all tests, on the README's configuration.
  */
 public class StandIn {
-	public static final String CONF = "001_torbenia/src/main/resources/hsm.properties";
+	public static final String CONF = "src/main/resources/hsm.properties";
 	private static Device device;
 
 	public static synchronized Configuration configuration() throws Exception {
